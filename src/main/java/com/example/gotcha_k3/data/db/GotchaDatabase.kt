@@ -1,0 +1,36 @@
+/*
+ * Declares the Room database over the three entity tables and hands out one shared instance
+ * through double-checked locking in getInstance.
+ */
+package com.example.gotcha_k3.data.db
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+@Database(
+    entities = [SpaceEntity::class, PinEntity::class, ItemEntity::class],
+    version = 2,
+    exportSchema = false,
+)
+abstract class GotchaDatabase : RoomDatabase() {
+    abstract fun spaceDao(): SpaceDao
+    abstract fun pinDao(): PinDao
+    abstract fun itemDao(): ItemDao
+
+    companion object {
+        @Volatile private var INSTANCE: GotchaDatabase? = null
+
+        fun getInstance(context: Context): GotchaDatabase =
+            INSTANCE ?: synchronized(this) {
+                // The second check inside the lock stops two threads that both saw null from
+                // building separate databases, and applicationContext keeps the singleton from
+                // holding a shorter-lived context.
+                INSTANCE ?: Room.databaseBuilder(
+                    context.applicationContext,
+                    GotchaDatabase::class.java, "gotcha.db",
+                ).build().also { INSTANCE = it }
+            }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Exports the database as a backup zip and passes it to shareZip, turning any exception into an
+ * ExportFailed alert.
+ */
+package com.example.gotcha_k3.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.example.gotcha_k3.data.GotchaRepository
+import com.example.gotcha_k3.service.BackupService
+
+/**
+ * 本地备份导出操作：打包全部数据后触发分享
+ */
+private class LocalBackupExportAction(
+    private val context: Context,
+    private val repo: GotchaRepository,
+    private val alert: MutableState<BackupAlert>,
+    private val isExporting: MutableState<Boolean>
+) {
+    suspend operator fun invoke() {
+        try {
+            val zip = BackupService.exportBackup(context, repo.database())
+            shareZip(context, zip)
+        } catch (e: Exception) {
+            alert.value = BackupAlert.ExportFailed(e.message ?: "")
+        }
+        // Reached after success or any caught exception, so the exporting flag is cleared either
+        // way.
+        isExporting.value = false
+    }
+}
