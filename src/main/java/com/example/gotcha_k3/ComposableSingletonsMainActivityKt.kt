@@ -34,7 +34,7 @@ import com.example.gotcha_k3.ui.screens.AllSpacesScreen
 import com.example.gotcha_k3.ui.screens.SpacesScreen
 import com.example.gotcha_k3.ui.theme.AppTheme
 
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
 
     /**
      * Wraps GotchaApp with no arguments, so the getter below hands out one fixed composable.
@@ -75,38 +75,38 @@ object `ComposableSingletons$MainActivityKt` {
                 // create-space routes on top of it.
                 composable("spaces") {
                     SpacesScreen(
-                        onSpaceClick = { spaceId ->
+                        onOpenSpace = { spaceId ->
                             navController.navigate(Routes.spaceDetail(spaceId))
                         },
-                        onSearchClick = { navController.navigate("search") },
-                        onViewAllClick = { navController.navigate("allSpaces") },
-                        onCreateSpaceClick = { navController.navigate("createSpace") }
+                        onOpenSearch = { navController.navigate("search") },
+                        onOpenAllSpaces = { navController.navigate("allSpaces") },
+                        onCreateSpaceWithImage = { navController.navigate("createSpace") }
                     )
                 }
                 // The items tab opens the create screen with both ids filled, and so without the
                 // shared image.
                 composable("items") {
                     ItemsScreen(
-                        onSearchClick = { navController.navigate("search") },
-                        onAddToCollectionClick = { itemId, pinId ->
+                        onOpenSearch = { navController.navigate("search") },
+                        onOpenItem = { itemId, pinId ->
                             navController.navigate(Routes.createItem(itemId, pinId))
                         }
                     )
                 }
                 composable("settings") {
                     SettingsScreen(
-                        onLocalBackupClick = { navController.navigate("localBackup") }
+                        onOpenLocalBackup = { navController.navigate("localBackup") }
                     )
                 }
                 // Reached from the spaces tab; going back pops it instead of navigating to
                 // "spaces" again.
                 composable("allSpaces") {
                     AllSpacesScreen(
-                        onSpaceClick = { spaceId ->
+                        onOpenSpace = { spaceId ->
                             navController.navigate(Routes.spaceDetail(spaceId))
                         },
-                        onSearchClick = { navController.navigate("search") },
-                        onBackClick = { navController.popBackStack() }
+                        onOpenSearch = { navController.navigate("search") },
+                        onBack = { navController.popBackStack() }
                     )
                 }
                 // Matches a route such as spaceDetail/abc, which gives spaceId "abc"; if the
@@ -119,11 +119,11 @@ object `ComposableSingletons$MainActivityKt` {
                     SpaceDetailScreen(
                         spaceId = spaceId,
                         onBack = { navController.popBackStack() },
-                        onEdit = { id ->
+                        onEditSpace = { id ->
                             navController.navigate(Routes.editSpace(id))
                         },
-                        onAddItem = { collectionId, pinId ->
-                            navController.navigate(Routes.createItem(collectionId, pinId))
+                        onOpenItem = { collectionId, pinId ->
+                            navController.navigate(Routes.createItem(collectionId.ifEmpty { null }, pinId))
                         }
                     )
                 }
@@ -136,7 +136,7 @@ object `ComposableSingletons$MainActivityKt` {
                     val spaceId = backStackEntry.arguments?.getString("spaceId") ?: return@composable
                     EditSpaceScreen(
                         spaceId = spaceId,
-                        onBack = { navController.popBackStack() }
+                        onDismiss = { navController.popBackStack() }
                     )
                 }
                 // The picked image is read when this screen composes, and onBack clears it before
@@ -167,10 +167,10 @@ object `ComposableSingletons$MainActivityKt` {
                     // Example: itemId "42" gives preSetCollectionId "42" and prefillImage null; a
                     // bare createItem gives null ids plus whatever image is stored.
                     CreateItemScreen(
-                        preSetCollectionId = itemId,
-                        preSetPinId = pinId,
-                        prefillImage = prefillImage,
-                        onBack = {
+                        itemId = itemId,
+                        presetPinId = pinId,
+                        initialImage = prefillImage,
+                        onDismiss = {
                             SharedImageStore.pickedImage = null
                             navController.popBackStack()
                         }
@@ -181,10 +181,10 @@ object `ComposableSingletons$MainActivityKt` {
                 composable("search") {
                     SearchScreen(
                         onBack = { navController.popBackStack() },
-                        onItemClick = { itemId ->
+                        onOpenItem = { itemId ->
                             navController.navigate(Routes.createItem(itemId))
                         },
-                        onSpaceClick = { spaceId ->
+                        onOpenSpace = { spaceId ->
                             navController.navigate(Routes.spaceDetail(spaceId))
                         }
                     )

@@ -1,9 +1,10 @@
 /*
  * Hosts the app's Compose UI in a single activity. The activity installs GotchaApp, which reads
- * the saved appearance setting to choose a light or dark GotchaTheme. It then builds a Scaffold
- * whose NavHost maps each Routes pattern to its screen. The current back-stack entry's route
- * pattern decides whether the top bar is shown and which bottom-bar tab is highlighted. The bottom
- * bar switches between the three top-level tabs and saves and restores state per tab.
+ * the saved appearance setting to choose a light or dark GotchaTheme. Inside it runs the callback
+ * NavHost of ComposableSingletonsMainActivityKt, which maps each route to its screen (each screen
+ * draws its own top bar). The current back-stack entry's route pattern decides whether the bottom
+ * bar is shown and which tab is highlighted. The bottom bar switches between the three top-level
+ * tabs and saves and restores state per tab.
  */
 package com.example.gotcha_k3
 
@@ -79,77 +80,10 @@ fun GotchaApp() {
         AppAppearance.LIGHT -> false
     }
 
+    // The callback NavHost in ComposableSingletonsMainActivityKt draws the screens and the
+    // bottom bar inside the chosen theme.
     GotchaTheme(darkTheme = isDarkTheme) {
-        // One controller shared by the top bar, bottom bar and NavHost, so navigation from any of
-        // them acts on the same back stack.
-        val navController = rememberNavController()
-        val navBackStackEntry by navController.currentBackStackEntryAsState()
-        // This is the destination's route pattern, not the filled-in path, e.g.
-        // "spaceDetail/{spaceId}" rather than "spaceDetail/42"; it is null before the graph has a
-        // destination.
-        val currentRoute = navBackStackEntry?.destination?.route
-
-        // Parameterised routes are matched by prefix: Routes.EDIT_SPACE.substringBefore("/") is
-        // "editSpace", and the pattern "editSpace/{spaceId}" starts with it. CREATE_ITEM can use
-        // plain equality because currentRoute holds its full pattern, query part included.
-        val hideTopBar = currentRoute == Routes.SEARCH ||
-                currentRoute == Routes.LOCAL_BACKUP ||
-                currentRoute == Routes.CREATE_ITEM ||
-                currentRoute == Routes.CREATE_SPACE ||
-                currentRoute?.startsWith(Routes.EDIT_SPACE.substringBefore("/")) == true ||
-                currentRoute?.startsWith(Routes.SPACE_DETAIL.substringBefore("/")) == true
-
-        // The bottom bar is always present, even on screens that hide the top bar.
-        Scaffold(
-            modifier = Modifier.fillMaxSize(),
-            topBar = { if (!hideTopBar) GotchaTopBar(navController = navController) },
-            bottomBar = { GotchaBottomBar(navController = navController, currentRoute = currentRoute) },
-            containerColor = AppTheme.background
-        ) { padding ->
-            NavHost(navController = navController, startDestination = Routes.SPACES, modifier = Modifier.padding(padding)) {
-                // SPACES is the start destination, so the bottom bar's findStartDestination pops
-                // back to it.
-                composable(Routes.SPACES) { SpacesScreen(navController = navController) }
-                composable(Routes.ALL_SPACES) { AllSpacesScreen(navController = navController) }
-                composable(Routes.ITEMS) { ItemsScreen(navController = navController) }
-                composable(Routes.SETTINGS) { SettingsScreen(navController = navController) }
-                composable(Routes.SEARCH) { SearchScreen(navController = navController) }
-                composable(Routes.LOCAL_BACKUP) { LocalBackupScreen(navController = navController) }
-                // Both arguments default to "", so a path from Routes.createItem with none or only
-                // one of them still matches; together with orEmpty, CreateItemScreen always
-                // receives non-null strings.
-                composable(
-                    route = Routes.CREATE_ITEM,
-                    arguments = listOf(
-                        navArgument("itemId") { defaultValue = ""; type = NavType.StringType },
-                        navArgument("pinId") { defaultValue = ""; type = NavType.StringType }
-                    )
-                ) { backStackEntry ->
-                    val itemId = backStackEntry.arguments?.getString("itemId").orEmpty()
-                    val pinId = backStackEntry.arguments?.getString("pinId").orEmpty()
-                    CreateItemScreen(itemId = itemId, pinId = pinId, navController = navController)
-                }
-                // The same CreateSpaceScreen serves creation here and editing under EDIT_SPACE,
-                // where a spaceId is also passed.
-                composable(Routes.CREATE_SPACE) { CreateSpaceScreen(navController = navController) }
-                // spaceId has no default, so this destination needs a path segment after
-                // "editSpace/", as built by Routes.editSpace.
-                composable(
-                    route = Routes.EDIT_SPACE,
-                    arguments = listOf(navArgument("spaceId") { type = NavType.StringType })
-                ) { backStackEntry ->
-                    val spaceId = backStackEntry.arguments?.getString("spaceId").orEmpty()
-                    CreateSpaceScreen(navController = navController, spaceId = spaceId)
-                }
-                composable(
-                    route = Routes.SPACE_DETAIL,
-                    arguments = listOf(navArgument("spaceId") { type = NavType.StringType })
-                ) { backStackEntry ->
-                    val spaceId = backStackEntry.arguments?.getString("spaceId").orEmpty()
-                    SpaceDetailScreen(spaceId = spaceId, navController = navController)
-                }
-            }
-        }
+        ComposableSingletonsMainActivityKt.`getLambda$_882657118$app`()()
     }
 }
 
@@ -158,7 +92,7 @@ fun GotchaApp() {
  * screens such as a space detail no tab is selected.
  */
 @Composable
-private fun GotchaBottomBar(
+internal fun GotchaBottomBar(
     navController: NavHostController,
     currentRoute: String?
 ) {

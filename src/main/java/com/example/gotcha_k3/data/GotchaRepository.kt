@@ -37,6 +37,7 @@ class GotchaRepository private constructor(
     fun observeItemsWithSpace(): Flow<List<ItemWithSpace>> = itemDao.observeItemsWithSpace()
     fun observeItemsForPin(pinId: String): Flow<List<ItemEntity>> = itemDao.observeItemsForPin(pinId)
     fun observeUnlinkedItems(): Flow<List<ItemEntity>> = itemDao.observeUnlinkedItems()
+    fun observePin(id: String): Flow<PinEntity?> = pinDao.observePin(id)
     fun observeItem(id: String): Flow<ItemEntity?> = itemDao.observeItem(id)
 
     suspend fun getSpace(id: String): SpaceEntity? = spaceDao.getSpace(id)
@@ -50,7 +51,7 @@ class GotchaRepository private constructor(
         val now = System.currentTimeMillis()
         val space = SpaceEntity(
             name = name.trim(),
-            primaryTag = tags.firstOrNull().orEmpty(),
+            category = tags.firstOrNull().orEmpty(),
             tags = tags,
             coverImagePath = saved?.detailImagePath,
             thumbnailData = saved?.thumbnailData,
@@ -82,7 +83,7 @@ class GotchaRepository private constructor(
         spaceDao.update(
             space.copy(
                 name = name.trim(),
-                primaryTag = tags.firstOrNull().orEmpty(),
+                category = tags.firstOrNull().orEmpty(),
                 tags = tags,
                 coverImagePath = coverPath,
                 thumbnailData = thumbnail,
@@ -100,8 +101,8 @@ class GotchaRepository private constructor(
 
     suspend fun createPin(spaceId: String, x: Double, y: Double): PinEntity {
         val now = System.currentTimeMillis()
-        // New pins start with an empty label until renamePin sets one.
-        val pin = PinEntity(spaceId = spaceId, label = "", x = x, y = y, createdAt = now, updatedAt = now)
+        // New pins start with an empty name until renamePin sets one.
+        val pin = PinEntity(spaceId = spaceId, name = "", coordinateX = x, coordinateY = y, createdAt = now, updatedAt = now)
         pinDao.upsert(pin)
         return pin
     }
@@ -115,11 +116,11 @@ class GotchaRepository private constructor(
     }
 
     suspend fun movePin(pin: PinEntity, x: Double, y: Double) {
-        pinDao.update(pin.copy(x = x, y = y, updatedAt = System.currentTimeMillis()))
+        pinDao.update(pin.copy(coordinateX = x, coordinateY = y, updatedAt = System.currentTimeMillis()))
     }
 
     suspend fun renamePin(pin: PinEntity, name: String) {
-        pinDao.update(pin.copy(label = name, updatedAt = System.currentTimeMillis()))
+        pinDao.update(pin.copy(name = name, updatedAt = System.currentTimeMillis()))
     }
 
     suspend fun deletePin(pin: PinEntity) {
@@ -129,13 +130,11 @@ class GotchaRepository private constructor(
     suspend fun createItem(name: String, tags: List<String>, notes: String, pinId: String?, image: Bitmap?): ItemEntity {
         val saved = image?.let { ImageProcessingService.processImage(context, it, "ItemImages") }
         val now = System.currentTimeMillis()
-        // Items always get an empty primaryTag, unlike spaces, which take their first tag.
         val item = ItemEntity(
             pinId = pinId,
             name = name.trim(),
             itemImagePath = saved?.detailImagePath,
             thumbnailData = saved?.thumbnailData,
-            primaryTag = "",
             tags = tags,
             notes = notes,
             createdAt = now,
@@ -158,7 +157,7 @@ class GotchaRepository private constructor(
             ImageProcessingService.deleteImage(context, oldPath)
         }
 
-        // Fields not named in copy, such as primaryTag and createdAt, keep the values of the item
+        // Fields not named in copy, such as aiDescription and createdAt, keep the values of the item
         // passed in.
         itemDao.upsert(
             item.copy(

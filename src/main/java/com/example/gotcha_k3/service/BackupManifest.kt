@@ -7,12 +7,14 @@ package com.example.gotcha_k3.service
 import kotlinx.serialization.Serializable
 
 /**
- * No field has a default, so decoding fails unless all four are present.
+ * formatVersion and includedResources have defaults; decoding fails unless the other four are present.
  */
 @Serializable
 data class BackupManifest(
+    val formatVersion: Int = 1,
     val appVersion: String,
-    val exportDate: String,
+    val exportedAt: String,
+    val includedResources: List<String> = listOf("spaces", "items"),
     val spaces: List<SpaceDTO>,
     val items: List<ItemDTO>
 )

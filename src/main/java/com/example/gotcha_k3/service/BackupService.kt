@@ -42,7 +42,7 @@ object BackupService {
      * ignoreUnknownKeys lets a manifest carrying extra fields still decode into BackupManifest;
      * prettyPrint only affects how metadata.json looks.
      */
-    private val json = Json {
+    internal val json = Json {
         prettyPrint = true
         ignoreUnknownKeys = true
     }
@@ -81,8 +81,8 @@ object BackupService {
             val attachmentsDir = File(tmpDir, "attachments")
             attachmentsDir.mkdirs()
 
-            val spaceEntities = db.spaceDao().getAllSpaces()
-            val itemEntities = db.itemDao().getAllItems()
+            val spaceEntities = db.spaceDao().allSpaces()
+            val itemEntities = db.itemDao().allItems()
 
             val spaceDTOs = spaceEntities.map { space ->
                 val coverRel = copyAttachmentToBackup(context, space.coverImagePath, attachmentsDir)
@@ -96,7 +96,7 @@ object BackupService {
                         coordinateY = pin.coordinateY,
                         createdAt = toIso(Date(pin.createdAt)),
                         updatedAt = toIso(Date(pin.updatedAt)),
-                        itemIDs = db.itemDao().getItemsByPinId(pin.id).map { it.id },
+                        itemIDs = itemEntities.filter { it.pinId == pin.id }.map { it.id },
                     )
                 }
                 SpaceDTO(
@@ -223,7 +223,7 @@ object BackupService {
 
         ImportAnalysis(
             manifest = manifest,
-            contentDirectory = contentDir,
+            tempDirectory = contentDir,
             spaceActions = spaceActions,
             itemActions = itemActions,
             allItemsWouldBeOverwritten = allOverwrite,
@@ -243,7 +243,7 @@ object BackupService {
         // Attachment paths are taken from the analysis, so the unzipped folder must still exist
         // when this runs.
         val manifest = analysis.manifest
-        val attachmentDir = File(analysis.contentDirectory, "attachments")
+        val attachmentDir = File(analysis.tempDirectory, "attachments")
 
         // Spaces come first because inserting a space creates its pins, and insertItem links an
         // item only to pins that already exist locally.
@@ -279,7 +279,7 @@ object BackupService {
 
     // region Insert/Conflict
 
-    private suspend fun insertSpace(
+    internal suspend fun insertSpace(
         context: Context,
         db: GotchaDatabase,
         dto: SpaceDTO,
@@ -332,7 +332,7 @@ object BackupService {
         }
     }
 
-    private suspend fun insertItem(
+    internal suspend fun insertItem(
         context: Context,
         db: GotchaDatabase,
         dto: ItemDTO,
@@ -378,7 +378,7 @@ object BackupService {
         db.itemDao().upsert(entity)
     }
 
-    private suspend fun handleSpaceConflict(
+    internal suspend fun handleSpaceConflict(
         context: Context,
         db: GotchaDatabase,
         dto: SpaceDTO,
@@ -423,7 +423,7 @@ object BackupService {
         }
     }
 
-    private suspend fun handleItemConflict(
+    internal suspend fun handleItemConflict(
         context: Context,
         db: GotchaDatabase,
         dto: ItemDTO,
@@ -486,7 +486,7 @@ object BackupService {
      * Builds a thumbnail straight from a file in the backup's attachments folder, with the same
      * containment check as the copy step.
      */
-    private fun loadThumbnailFromAttachment(fileName: String?, contentDir: File): ByteArray? {
+    internal fun loadThumbnailFromAttachment(fileName: String?, contentDir: File): ByteArray? {
         if (fileName == null) return null
         val file = fileInsideDirectory(File(contentDir, "attachments"), fileName) ?: return null
         if (!file.exists()) return null
@@ -509,7 +509,7 @@ object BackupService {
      * Looks only at the root and one level of subfolders; when several subfolders hold a manifest,
      * the first one listFiles returns wins.
      */
-    private fun findMetadataJson(dir: File): File? {
+    internal fun findMetadataJson(dir: File): File? {
         val direct = File(dir, "metadata.json")
         if (direct.exists()) return direct
 
@@ -523,7 +523,7 @@ object BackupService {
     }
 
     @Throws(IOException::class)
-    private fun zipDirectory(sourceDir: File, zipFile: File) {
+    internal fun zipDirectory(sourceDir: File, zipFile: File) {
         // Only regular files become entries, so empty folders are not stored in the archive.
         ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zos ->
             sourceDir.walkTopDown().forEach { file ->
@@ -540,7 +540,7 @@ object BackupService {
     }
 
     @Throws(BackupException::class, IOException::class)
-    private fun unzip(zipFile: File, destDir: File) {
+    internal fun unzip(zipFile: File, destDir: File) {
         ZipInputStream(BufferedInputStream(FileInputStream(zipFile))).use { zis ->
             var entry = zis.nextEntry
             while (entry != null) {
@@ -570,26 +570,26 @@ object BackupService {
     /**
      * Falls back to "1.0" when the package lookup throws or reports no version name.
      */
-    private fun appVersionName(context: Context): String {
+    internal fun appVersionName(context: Context): String {
         return runCatching {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0"
         }.getOrDefault("1.0")
     }
 
-    private fun toIso(date: Date): String = iso8601.format(date)
+    internal fun toIso(date: Date): String = iso8601.format(date)
 
     /**
      * Yields 0 for text the formatter cannot parse, so a bad timestamp maps to the epoch instead
      * of raising.
      */
-    private fun fromIso(value: String): Long {
+    internal fun fromIso(value: String): Long {
         return runCatching { iso8601.parse(value)?.time }.getOrNull() ?: 0L
     }
 
     /**
      * Formats epoch milliseconds through the same UTC pattern as toIso.
      */
-    private fun toIsoDate(millis: Long): String = toIso(Date(millis))
+    internal fun toIsoDate(millis: Long): String = toIso(Date(millis))
 
     // endregion
 }

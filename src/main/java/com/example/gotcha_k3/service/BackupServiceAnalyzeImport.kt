@@ -56,8 +56,8 @@ internal suspend fun analyzeImport(
                 val importedUpdatedAt = BackupService.fromIso(spaceDto.updatedAt)
                 // Any single difference, including updatedAt alone, yields a conflict; a space
                 // whose four compared fields all match is neither new nor conflicting and is
-                // skipped.
-                if (existing.updatedAt != importedUpdatedAt ||
+                // skipped. updatedAt is compared to the second, the precision a backup keeps.
+                if (existing.updatedAt / 1000 != importedUpdatedAt / 1000 ||
                     existing.name != spaceDto.name ||
                     existing.category != spaceDto.category ||
                     existing.tags != spaceDto.tags) {
@@ -86,7 +86,7 @@ internal suspend fun analyzeImport(
                 val importedUpdatedAt = BackupService.fromIso(itemDto.updatedAt)
                 // Items compare notes instead of category, so an item with the same name, tags and
                 // timestamp but edited notes still becomes a conflict.
-                if (existing.updatedAt != importedUpdatedAt ||
+                if (existing.updatedAt / 1000 != importedUpdatedAt / 1000 ||
                     existing.name != itemDto.name ||
                     existing.tags != itemDto.tags ||
                     existing.notes != itemDto.notes) {

@@ -8,9 +8,9 @@ data class ConflictRecord(
     val entityType: ConflictEntityType,
 
     // 本地实体摘要
-    val localName: String,
-    val localUpdatedAt: Long,
-    val localThumbnailData: ByteArray?,
+    val existingName: String,
+    val existingUpdatedAt: Long,
+    val existingThumbnailData: ByteArray?,
 
     // 导入实体摘要
     val importedName: String,
@@ -20,5 +20,5 @@ data class ConflictRecord(
     /**
      * 判断导入版本是否更新。
      */
-    fun isImportedNewer(): Boolean = importedUpdatedAt > localUpdatedAt
+    fun isImportedNewer(): Boolean = importedUpdatedAt > existingUpdatedAt
 }

@@ -86,7 +86,7 @@ internal suspend fun exportBackup(context: Context, db: GotchaDatabase): File =
                             coordinateY = pin.coordinateY,
                             createdAt = BackupService.toIsoDate(pin.createdAt),
                             updatedAt = BackupService.toIsoDate(pin.updatedAt),
-                            itemIds = pinItemIds,
+                            itemIDs = pinItemIds,
                         ),
                     )
                 }
@@ -97,7 +97,7 @@ internal suspend fun exportBackup(context: Context, db: GotchaDatabase): File =
                         name = space.name,
                         category = space.category,
                         tags = space.tags,
-                        coverImageName = coverFileName,
+                        coverImageFileName = coverFileName,
                         createdAt = BackupService.toIsoDate(space.createdAt),
                         updatedAt = BackupService.toIsoDate(space.updatedAt),
                         pins = pinDtos,
@@ -124,7 +124,7 @@ internal suspend fun exportBackup(context: Context, db: GotchaDatabase): File =
                     ItemDTO(
                         id = item.id,
                         name = item.name,
-                        itemImageName = itemImageName,
+                        itemImageFileName = itemImageName,
                         aiDescription = item.aiDescription,
                         tags = item.tags,
                         notes = item.notes,

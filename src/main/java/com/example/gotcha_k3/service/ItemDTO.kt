@@ -6,11 +6,14 @@ package com.example.gotcha_k3.service
 import kotlinx.serialization.Serializable
 
 /**
- * Only itemImageFileName has a default, so decoding fails if any other field is missing.
+ * Only the ids of the item's place and itemImageFileName have defaults, so decoding fails if any
+ * other field is missing.
  */
 @Serializable
 data class ItemDTO(
     val id: String,
+    val spaceID: String? = null,
+    val pinID: String? = null,
     val name: String,
     val itemImageFileName: String? = null,
     val aiDescription: String,

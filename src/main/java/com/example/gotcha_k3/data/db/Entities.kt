@@ -1,7 +1,7 @@
 /*
- * Defines the Room tables for spaces, PINs and items. PIN and item rows point to their space
- * through spaceId. Items keep photo and thumbnail bytes inline. Because of that, ItemEntity
- * replaces the data-class equality and hashing with content-based versions built on the nullable
+ * Defines the Room tables for spaces, PINs and items. PIN rows point to their space through
+ * spaceId, and item rows to their PIN through pinId. Items keep thumbnail bytes inline. Because
+ * of that, ItemEntity replaces the data-class equality and hashing with content-based versions built on the nullable
  * byte-array helper, so two instances read from the same row compare equal.
  */
 package com.example.gotcha_k3.data.db
@@ -11,10 +11,11 @@ import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import java.util.UUID
 
 /**
- * Room entities. Deleting a Space removes its PINs + Items
- * (SQLite-native FK cascade).
+ * Room entities. Deleting a Space removes its PINs (SQLite-native FK cascade); items at a
+ * removed PIN stay, with pinId set to null.
  */
 
 fun ByteArray?.contentEqualsNullable(other: ByteArray?): Boolean = when {
@@ -30,13 +31,14 @@ fun ByteArray?.contentEqualsNullable(other: ByteArray?): Boolean = when {
  */
 @Entity(tableName = "spaces")
 data class SpaceEntity(
-    @PrimaryKey val id: String,
-    @ColumnInfo(name = "title") val title: String,
-    @ColumnInfo(name = "systemImage") val systemImage: String = "folder",
-    @ColumnInfo(name = "orderIndex") val orderIndex: Int = 0,
-    @ColumnInfo(name = "isHidden") val isHidden: Boolean = false,
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
+    @ColumnInfo(name = "name") val name: String,
+    @ColumnInfo(name = "category") val category: String = "",
+    @ColumnInfo(name = "tags") val tags: List<String> = emptyList(),
+    @ColumnInfo(name = "coverImagePath") val coverImagePath: String? = null,
+    @ColumnInfo(name = "thumbnailData") val thumbnailData: ByteArray? = null,
     @ColumnInfo(name = "createdAt") val createdAt: Long = System.currentTimeMillis(),
-    @ColumnInfo(name = "previousOrderIndex") val previousOrderIndex: Int? = null,
+    @ColumnInfo(name = "updatedAt") val updatedAt: Long = System.currentTimeMillis(),
 )
 
 /**
@@ -54,67 +56,62 @@ data class SpaceEntity(
     indices = [Index("spaceId")],
 )
 data class PinEntity(
-    @PrimaryKey val id: String,
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     @ColumnInfo(name = "spaceId") val spaceId: String,
-    @ColumnInfo(name = "digits") val digits: Int,
-    @ColumnInfo(name = "hint") val hint: String = "",
+    @ColumnInfo(name = "name") val name: String = "",
+    @ColumnInfo(name = "coordinateX") val coordinateX: Double,
+    @ColumnInfo(name = "coordinateY") val coordinateY: Double,
     @ColumnInfo(name = "createdAt") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updatedAt") val updatedAt: Long = System.currentTimeMillis(),
 )
 
 @Entity(
     tableName = "items",
     foreignKeys = [ForeignKey(
-        entity = SpaceEntity::class,
+        entity = PinEntity::class,
         parentColumns = ["id"],
-        childColumns = ["spaceId"],
-        onDelete = ForeignKey.CASCADE,
+        childColumns = ["pinId"],
+        onDelete = ForeignKey.SET_NULL,
     )],
-    indices = [Index("spaceId")],
+    indices = [Index("pinId")],
 )
 data class ItemEntity(
-    @PrimaryKey val id: String,
-    @ColumnInfo(name = "spaceId") val spaceId: String,
-    @ColumnInfo(name = "kind") val kind: String,
-    @ColumnInfo(name = "note") val note: String = "",
-    @ColumnInfo(name = "photoBlob") val photoBlob: ByteArray? = null,
-    @ColumnInfo(name = "photoThumb") val photoThumb: ByteArray? = null,
-    @ColumnInfo(name = "videoPath") val videoPath: String? = null,
-    @ColumnInfo(name = "videoThumb") val videoThumb: ByteArray? = null,
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
+    @ColumnInfo(name = "pinId") val pinId: String? = null,
+    @ColumnInfo(name = "name") val name: String,
+    @ColumnInfo(name = "itemImagePath") val itemImagePath: String? = null,
+    @ColumnInfo(name = "thumbnailData") val thumbnailData: ByteArray? = null,
+    @ColumnInfo(name = "aiDescription") val aiDescription: String = "",
+    @ColumnInfo(name = "tags") val tags: List<String> = emptyList(),
+    @ColumnInfo(name = "notes") val notes: String = "",
     @ColumnInfo(name = "createdAt") val createdAt: Long = System.currentTimeMillis(),
-
-    @ColumnInfo(name = "originSpaceId") val originSpaceId: String? = null,
-    @ColumnInfo(name = "originItemId") val originItemId: String? = null,
-    @ColumnInfo(name = "originPosition") val originPosition: Int? = null,
+    @ColumnInfo(name = "updatedAt") val updatedAt: Long = System.currentTimeMillis(),
 ) {
     // Byte arrays are compared by content, not by reference.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ItemEntity) return false
-        // All twelve fields take part. The three byte arrays go through contentEqualsNullable, so
+        // All ten fields take part. The byte array goes through contentEqualsNullable, so
         // copies holding separate but identical arrays still compare equal.
-        return id == other.id && spaceId == other.spaceId && kind == other.kind &&
-            note == other.note && photoBlob.contentEqualsNullable(other.photoBlob) &&
-            photoThumb.contentEqualsNullable(other.photoThumb) && videoPath == other.videoPath &&
-            videoThumb.contentEqualsNullable(other.videoThumb) &&
-            createdAt == other.createdAt && originSpaceId == other.originSpaceId &&
-            originItemId == other.originItemId && originPosition == other.originPosition
+        return id == other.id && pinId == other.pinId && name == other.name &&
+            itemImagePath == other.itemImagePath &&
+            thumbnailData.contentEqualsNullable(other.thumbnailData) &&
+            aiDescription == other.aiDescription && tags == other.tags && notes == other.notes &&
+            createdAt == other.createdAt && updatedAt == other.updatedAt
     }
     // Mirrors equals field by field with the 31-multiplier scheme. Arrays use contentHashCode so
     // equal contents hash alike, and every null field contributes 0.
     override fun hashCode(): Int {
         var r = id.hashCode()
-        r = 31 * r + spaceId.hashCode()
-        r = 31 * r + kind.hashCode()
-        r = 31 * r + note.hashCode()
-        r = 31 * r + (photoBlob?.contentHashCode() ?: 0)
-        r = 31 * r + (photoThumb?.contentHashCode() ?: 0)
-        r = 31 * r + (videoPath?.hashCode() ?: 0)
-        r = 31 * r + (videoThumb?.contentHashCode() ?: 0)
+        r = 31 * r + (pinId?.hashCode() ?: 0)
+        r = 31 * r + name.hashCode()
+        r = 31 * r + (itemImagePath?.hashCode() ?: 0)
+        r = 31 * r + (thumbnailData?.contentHashCode() ?: 0)
+        r = 31 * r + aiDescription.hashCode()
+        r = 31 * r + tags.hashCode()
+        r = 31 * r + notes.hashCode()
         r = 31 * r + createdAt.hashCode()
-        r = 31 * r + (originSpaceId?.hashCode() ?: 0)
-        r = 31 * r + (originItemId?.hashCode() ?: 0)
-        // The Int value itself serves as its hash.
-        r = 31 * r + (originPosition ?: 0)
+        r = 31 * r + updatedAt.hashCode()
         return r
     }
 }

@@ -8,12 +8,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 @Database(
     entities = [SpaceEntity::class, PinEntity::class, ItemEntity::class],
     version = 2,
     exportSchema = false,
 )
+@TypeConverters(StringListConverter::class)
 abstract class GotchaDatabase : RoomDatabase() {
     abstract fun spaceDao(): SpaceDao
     abstract fun pinDao(): PinDao

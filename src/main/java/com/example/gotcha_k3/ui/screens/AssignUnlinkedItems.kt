@@ -9,7 +9,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.example.gotcha_k3.data.GotchaRepository
 
-private suspend fun assignUnlinkedItems(
+internal suspend fun assignUnlinkedItems(
     repo: GotchaRepository,
     pinId: String,
     haptics: HapticFeedback,

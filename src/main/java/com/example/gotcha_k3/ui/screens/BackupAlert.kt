@@ -4,7 +4,7 @@
  */
 package com.example.gotcha_k3.ui.screens
 
-private sealed class BackupAlert {
+internal sealed class BackupAlert {
     data class ImportSuccess(val count: Int) : BackupAlert()
     data class ImportProcessed(val count: Int) : BackupAlert()
     data class FileReadFailed(val msg: String) : BackupAlert()

@@ -9,6 +9,7 @@
  */
 package com.example.gotcha_k3.ui.screens
 
+import com.example.gotcha_k3.ui.components.EditableTagsFlowView
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
@@ -79,6 +80,20 @@ import com.example.gotcha_k3.ui.components.rememberGalleryPicker
 import com.example.gotcha_k3.ui.theme.AppTheme
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.example.gotcha_k3.service.ImageClassifierService
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import coil3.compose.AsyncImage
+import com.example.gotcha_k3.data.db.PinEntity
+import com.example.gotcha_k3.ui.components.PinMarkerDimens
+import com.example.gotcha_k3.ui.components.SpacePinMarker
+import java.io.File
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -116,13 +131,17 @@ fun CreateItemScreen(
     var isProcessingImage by remember { mutableStateOf(false) }
 
     // Form State
-    var itemName by remember { mutableStateOf("") }
-    var tags by remember { mutableStateOf(listOf<String>()) }
-    var notes by remember { mutableStateOf("") }
+    val itemNameState = remember { mutableStateOf("") }
+    var itemName by itemNameState
+    val tagsState = remember { mutableStateOf(listOf<String>()) }
+    var tags by tagsState
+    val notesState = remember { mutableStateOf("") }
+    var notes by notesState
     // Starts from the preset pin, but edit-mode initialisation replaces it with the stored item's
     // pin.
     var selectedPinId by remember { mutableStateOf(presetPinId) }
-    var isClassifying by remember { mutableStateOf(false) }
+    val isClassifyingState = remember { mutableStateOf(false) }
+    var isClassifying by isClassifyingState
     var isSaving by remember { mutableStateOf(false) }
     var hasFocus by remember { mutableStateOf(false) }
 
@@ -132,7 +151,8 @@ fun CreateItemScreen(
     var showFullImage by remember { mutableStateOf(false) }
     // Until the settings flow emits, this reads as true, so auto-classification is treated as
     // enabled by default.
-    val offlineOcrEnabled by settingsRepository.isOfflineOCREnabled().collectAsState(initial = true)
+    val offlineOcrState = settingsRepository.isOfflineOCREnabled.collectAsState(initial = true)
+    val offlineOcrEnabled by offlineOcrState
 
     // Pin Data
     val pinEntityFlow = remember(selectedPinId) {
@@ -246,7 +266,8 @@ fun CreateItemScreen(
     }
 
     // Camera Capture
-    val cameraCapture = rememberCameraCapture { bitmap ->
+    val cameraCapture = rememberCameraCapture { picked ->
+        val bitmap = picked ?: return@rememberCameraCapture
         isProcessingImage = true
         // The flag is raised synchronously so the "Optimising" overlay shows before the resize
         // runs in the coroutine.
@@ -258,13 +279,14 @@ fun CreateItemScreen(
             // Auto classify immediately if offline OCR enabled and item wasn't passed in.
             if (itemId == null && offlineOcrEnabled) {
                 // Only new items are classified, so editing an item's photo never renames it.
-                classify(resizedBitmap)
+                reclassifyImage(itemId, offlineOcrState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, resizedBitmap)
             }
         }
     }
 
     // Gallery Picker
-    val galleryPicker = rememberGalleryPicker { bitmap ->
+    val galleryPicker = rememberGalleryPicker { picked ->
+        val bitmap = picked ?: return@rememberGalleryPicker
         isProcessingImage = true
         // Same path as the camera: resize, store, then optionally classify, so both sources share
         // one pipeline.
@@ -275,7 +297,7 @@ fun CreateItemScreen(
 
             // Auto classify immediately if offline OCR enabled and item wasn't passed in.
             if (itemId == null && offlineOcrEnabled) {
-                classify(resizedBitmap)
+                reclassifyImage(itemId, offlineOcrState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, resizedBitmap)
             }
         }
     }
@@ -287,7 +309,7 @@ fun CreateItemScreen(
         if (itemId == null && offlineOcrEnabled && itemImage != null) {
             // The null check just above covers this read within the same run.
             val bmp = itemImage!!
-            classify(bmp)
+            reclassifyImage(itemId, offlineOcrState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, bmp)
         }
     }
 
@@ -321,23 +343,13 @@ fun CreateItemScreen(
                         val bitmap = itemImage
                         scope.launch {
                             // The bitmap captured at click time is saved, not whatever `itemImage`
-                            // holds later. Fields the form does not edit are sent as fixed values:
-                            // quantity 1, not fragile, no repair, no space id, no image path.
-                            // Blank notes become null.
-                            val result = repository.saveItem(
-                                spaceId = null,
-                                itemId = itemId,
-                                pinId = selectedPinId,
-                                name = itemName,
-                                notes = notes.ifBlank { null },
-                                tags = tags,
-                                quantity = 1,
-                                isFragile = false, // Default values
-                                needsRepair = false,
-                                repairNotes = null,
-                                image = bitmap,
-                                imagePath = null,
-                            )
+                            // holds later. An existing item is updated, otherwise a new one is
+                            // created.
+                            val editing = editingItemState.value
+                            val result = runCatching {
+                                if (editing != null) repository.updateItem(editing, itemName, tags, notes, selectedPinId, bitmap)
+                                else repository.createItem(itemName, tags, notes, selectedPinId, bitmap)
+                            }
                             val success = result.isSuccess
 
                             // Cleared on both outcomes; on failure the screen stays open with the
@@ -506,7 +518,7 @@ fun CreateItemScreen(
                     Spacer(Modifier.height(8.dp))
                     // Tags are replaced as a whole list through the callback; the editor keeps no
                     // list of its own.
-                    TagsEditor(
+                    EditableTagsFlowView(
                         tags = tags,
                         onTagsChange = { tags = it },
                     )
@@ -540,18 +552,10 @@ fun CreateItemScreen(
                     LocationSection(
                         selectedPinId = selectedPinId,
                         locationDescription = pinEntityState.value?.let { p ->
-                            p.formattedAddress
-                                ?: PinAddressFormatter.formatPinAddress(
-                                    latitude = p.latitude,
-                                    longitude = p.longitude,
-                                    street = p.street,
-                                    city = p.city,
-                                    region = p.region,
-                                    country = p.country,
-                                )
+                            PinAddressFormatter.formatPinAddress(p.coordinateX, p.coordinateY)
                         },
-                        pinTitle = pinEntityState.value?.title,
-                        spaceTitle = selectedPinSpaceState.value?.title,
+                        pinTitle = pinEntityState.value?.name,
+                        spaceTitle = selectedPinSpaceState.value?.name,
                         detectedItems = selectedPinItemsState.value,
                         onTap = {
                             showLocationPicker = true
@@ -581,7 +585,7 @@ fun CreateItemScreen(
                         scope.launch {
                             // The dialog is already closed by the time this runs; the screen is
                             // dismissed only after the delete call returns.
-                            repository.deleteItem(item.id)
+                            repository.deleteItem(item)
                             onDismiss()
                         }
                     }
@@ -605,7 +609,7 @@ fun CreateItemScreen(
         // Picking a pin updates `selectedPinId`, which re-keys the pin, space and items flows
         // above and refreshes the location section.
         LocationPickerSheet(
-            onPinSelected = {
+            onSelectPin = {
                 selectedPinId = it
                 showLocationPicker = false
             },
@@ -624,46 +628,6 @@ fun CreateItemScreen(
             image = bmp,
             onDismiss = { showFullImage = false }
         )
-    }
-}
-
-// Shows the image on a black full-screen dialog; a tap or the close button dismisses it.
-@Composable
-private fun FullScreenImageView(
-    image: Bitmap,
-    onDismiss: () -> Unit,
-) {
-    // `usePlatformDefaultWidth = false` lets the dialog content span the full screen width instead
-    // of the platform's dialog width.
-    Dialog(
-        onDismissRequest = onDismiss,
-        properties = DialogProperties(usePlatformDefaultWidth = false),
-    ) {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(Color.Black)
-                .clickable(onClick = onDismiss),
-            contentAlignment = Alignment.Center,
-        ) {
-            // Fills the width and keeps the aspect ratio, so tall images are letterboxed against
-            // the black background.
-            Image(
-                bitmap = image.asImageBitmap(),
-                contentDescription = null,
-                modifier = Modifier.fillMaxWidth(),
-                contentScale = ContentScale.Fit,
-            )
-            // Aligned to the top-end corner with 16 dp padding, drawn over the image.
-            IconButton(
-                onClick = onDismiss,
-                modifier = Modifier
-                    .align(Alignment.TopEnd)
-                    .padding(16.dp),
-            ) {
-                Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
-            }
-        }
     }
 }
 
@@ -705,3 +669,449 @@ class TagsEditorState {
      */
     var innerTextField: @Composable (() -> Unit)? by mutableStateOf(null)
 }
+
+/*
+ * Keeps a create-item screen's state in Compose state holders that the caller creates and passes
+ * in, and reads or writes them through small wrappers. When a photo arrives through onPhotoPicked
+ * or onPhotoCaptured, the bitmap is stored and the picking flag is set. Then, if there is no item
+ * id and the ready flag is true, the name, tags and notes are cleared and classification starts in
+ * a coroutine. Classification writes its suggestions only into fields that are still empty.
+ */
+/**
+ * Each wrapper below only reads or writes the value of the holder it is given, so any composable
+ * that observes the same holder sees the change.
+ */
+private fun readExpanded(isExpandedState: MutableState<Boolean>): Boolean {
+    return isExpandedState.value
+}
+
+private fun setExpanded(isExpandedState: MutableState<Boolean>, value: Boolean) {
+    isExpandedState.value = value
+}
+
+private fun readClassifying(isClassifyingState: MutableState<Boolean>): Boolean {
+    return isClassifyingState.value
+}
+
+private fun setClassifying(isClassifyingState: MutableState<Boolean>, value: Boolean) {
+    isClassifyingState.value = value
+}
+
+private fun setItemName(itemNameState: MutableState<String>, value: String) {
+    itemNameState.value = value
+}
+
+private fun setTags(tagsState: MutableState<List<String>>, value: List<String>) {
+    tagsState.value = value
+}
+
+private fun setNotes(notesState: MutableState<String>, value: String) {
+    notesState.value = value
+}
+
+private fun isReady(readyState: State<Boolean>): Boolean = readyState.value
+
+private fun setBitmap(bitmapState: MutableState<Bitmap?>, value: Bitmap?) {
+    bitmapState.value = value
+}
+
+/** Reads a screen flag; CreateItemScreenLambda33, 36, 39 and 42 write one. */
+internal fun CreateItemScreenLambda32(flag: MutableState<Boolean>): Boolean = flag.value
+internal fun CreateItemScreenLambda33(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun CreateItemScreenLambda36(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun CreateItemScreenLambda39(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun CreateItemScreenLambda42(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+
+private fun readVisible(isVisibleState: MutableState<Boolean>): Boolean {
+    return isVisibleState.value
+}
+
+fun setVisible(isVisibleState: MutableState<Boolean>, value: Boolean) {
+    isVisibleState.value = value
+}
+
+fun readBitmap(bitmapState: MutableState<Bitmap?>): Bitmap? {
+    return bitmapState.value
+}
+
+fun readFlagPicking(pickingState: MutableState<Boolean>): Boolean {
+    return pickingState.value
+}
+
+private fun setPicking(pickingState: MutableState<Boolean>, value: Boolean) {
+    pickingState.value = value
+}
+
+fun readItemName(itemNameState: MutableState<String>): String {
+    return itemNameState.value
+}
+
+fun readTags(tagsState: MutableState<List<String>>): List<String> {
+    return tagsState.value
+}
+
+fun readNotes(notesState: MutableState<String>): String {
+    return notesState.value
+}
+
+fun readLocation(locationState: MutableState<String>): String {
+    return locationState.value
+}
+
+private fun readIsEditing(isEditingState: MutableState<Boolean>): Boolean {
+    return isEditingState.value
+}
+
+private fun setEditing(isEditingState: MutableState<Boolean>, value: Boolean) {
+    isEditingState.value = value
+}
+
+private fun readDirty(isDirtyState: MutableState<Boolean>): Boolean {
+    return isDirtyState.value
+}
+
+private fun setDirty(isDirtyState: MutableState<Boolean>, value: Boolean) {
+    isDirtyState.value = value
+}
+
+private fun readConfirmShown(confirmShownState: MutableState<Boolean>): Boolean {
+    return confirmShownState.value
+}
+
+private fun setConfirmShown(confirmShownState: MutableState<Boolean>, value: Boolean) {
+    confirmShownState.value = value
+}
+
+private fun readMenuShown(menuShownState: MutableState<Boolean>): Boolean {
+    return menuShownState.value
+}
+
+private fun setMenuShown(menuShownState: MutableState<Boolean>, value: Boolean) {
+    menuShownState.value = value
+}
+
+// Runs the classifier on the image and fills only the fields that are still empty.
+private fun classifyImage(
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    isClassifyingState: MutableState<Boolean>,
+    itemNameState: MutableState<String>,
+    tagsState: MutableState<List<String>>,
+    notesState: MutableState<String>,
+    bitmap: Bitmap,
+) {
+    // The work is launched in the given scope, so this function returns before any field is
+    // filled; the classifying flag is true from this line until the end of the block.
+    scope.launch {
+        setClassifying(isClassifyingState, true)
+        val result = ImageClassifierService.classify(context, bitmap)
+        // A suggested name is applied only when it is non-null and the current name is empty, so a
+        // name of "" takes the suggestion but text already typed is kept.
+        result.suggestedName?.let { name ->
+            if (readItemName(itemNameState).isEmpty()) {
+                setItemName(itemNameState, name)
+            }
+        }
+        // Tags are replaced as a whole list and only when none exist; the result's tags are never
+        // merged with existing ones.
+        if (readTags(tagsState).isEmpty()) {
+            setTags(tagsState, result.tags)
+        }
+        // Recognized text goes into notes under the same rule as the name: it must be non-null and
+        // the notes must be empty.
+        result.recognizedText?.let { text ->
+            if (readNotes(notesState).isEmpty()) {
+                setNotes(notesState, text)
+            }
+        }
+        setClassifying(isClassifyingState, false)
+    }
+}
+
+// Clears the suggested fields and classifies again, but only when no item id is given
+// and the ready flag is set.
+private fun reclassifyImage(
+    itemId: String?,
+    readyState: State<Boolean>,
+    tagsState: MutableState<List<String>>,
+    itemNameState: MutableState<String>,
+    notesState: MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    isClassifyingState: MutableState<Boolean>,
+    bitmap: Bitmap,
+) {
+    // With a non-null item id or a false ready flag, nothing is cleared and no classification
+    // runs.
+    if (itemId == null && isReady(readyState)) {
+        // Clearing all three fields first makes the emptiness checks in classifyImage pass, so
+        // suggestions for a new photo replace values left over from an earlier one.
+        setTags(tagsState, emptyList())
+        setItemName(itemNameState, "")
+        setNotes(notesState, "")
+        classifyImage(scope, context, isClassifyingState, itemNameState, tagsState, notesState, bitmap)
+    }
+}
+
+/**
+ * A null bitmap returns at once and changes no state. Otherwise the bitmap and picking flag are
+ * set whether or not classification then runs.
+ */
+fun onPhotoPicked(
+    bitmapState: MutableState<Bitmap?>,
+    flagPickingState: MutableState<Boolean>,
+    itemId: String?,
+    readyState: State<Boolean>,
+    tagsState: MutableState<List<String>>,
+    itemNameState: MutableState<String>,
+    notesState: MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    isClassifyingState: MutableState<Boolean>,
+    picked: Bitmap?,
+) {
+    if (picked == null) return
+    setBitmap(bitmapState, picked)
+    setPicking(flagPickingState, true)
+    reclassifyImage(itemId, readyState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, picked)
+}
+
+/**
+ * Follows the same steps as onPhotoPicked, so a captured photo and a picked one reach the same
+ * state.
+ */
+fun onPhotoCaptured(
+    bitmapState: MutableState<Bitmap?>,
+    flagPickingState: MutableState<Boolean>,
+    itemId: String?,
+    readyState: State<Boolean>,
+    tagsState: MutableState<List<String>>,
+    itemNameState: MutableState<String>,
+    notesState: MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    isClassifyingState: MutableState<Boolean>,
+    captured: Bitmap?,
+) {
+    if (captured == null) return
+    setBitmap(bitmapState, captured)
+    setPicking(flagPickingState, true)
+    reclassifyImage(itemId, readyState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, captured)
+}
+
+/*
+ * Places a captured photo and a pin marker inside a constrained box so that the marker sits on the
+ * photo point stored in a PinEntity. It also provides small handlers that read, flip or set the
+ * caller's MutableState flags. The composable reads the image's pixel size and computes the
+ * letterboxed Fit rectangle. It then maps the pin's fractional coordinates into box pixels and,
+ * only while the report is collapsed, picks a vertical shift that keeps the marker above a
+ * threshold line or below an 80dp top gap. The photo and the marker get the same spring-animated
+ * shift, so they move together.
+ */
+/**
+ * Passes the negation of CreateItemScreenLambda32's result for isReportExpanded to
+ * CreateItemScreenLambda33, together with the same state.
+ */
+private fun CreateItemScreenLambda130Lambda59Lambda58(isReportExpanded: MutableState<Boolean>) { CreateItemScreenLambda33(isReportExpanded, !CreateItemScreenLambda32(isReportExpanded)) }
+
+@Composable
+internal fun BoxWithConstraintsScope.CreateItemScreenLambda130Lambda87Lambda80(
+                imageFile: File,
+                currentPin: PinEntity,
+                density: Density,
+                pinSpringSpec: SpringSpec<Float>,
+                pinScreenFraction: Float,
+                isReportExpanded: MutableState<Boolean>,
+                existingPins: State<List<com.example.gotcha_k3.data.db.ItemEntity>> ) {
+                // 初始化 PinMarker 的渲染环境。由于图片是以 Fit 等比缩放并在 Box 中居中的，
+                // 我们必须算出画面上这个图片的真实物理像素起止点和实际长宽。
+                // 当前 Box 可用的最大像素宽高
+                val maxW = constraints.maxWidth.toFloat()
+                val maxH = constraints.maxHeight.toFloat()
+                // Decoding with inJustDecodeBounds fills only outWidth and outHeight without
+                // allocating pixels. Because remember is keyed on imageFile, the file is read
+                // again only when the file changes. A missing file or non-positive bounds gives
+                // null.
+                val bmpOptions = remember(imageFile) {
+                    if (imageFile.exists()) {
+                        val opts = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                        android.graphics.BitmapFactory.decodeFile(imageFile.absolutePath, opts)
+                        if (opts.outWidth > 0 && opts.outHeight > 0) {
+                            android.util.Size(opts.outWidth, opts.outHeight)
+                        } else null
+                    } else null
+                }
+                // Falls back to a 3:4 width-to-height ratio when the bounds are unavailable, so
+                // layout still proceeds. Example: a 3000x4000 photo gives 0.75.
+                val imgRatio = if (bmpOptions != null) bmpOptions.width / bmpOptions.height.toFloat() else 3f/4f
+                val boxRatio = maxW / maxH
+                
+                val imgWFactor: Float
+                val imgHFactor: Float
+                val actualDrawnWidth: Float
+                val actualDrawnHeight: Float
+                val offsetX: Float
+                val offsetY: Float
+                
+                // Comparing the two ratios decides which axis limits the Fit scale. Example: a
+                // 1000x2000 box (ratio 0.5) with an image ratio of 0.75 takes this branch, giving
+                // a drawn size of 1000x1333.3 and offsetY = 333.3.
+                if (imgRatio > boxRatio) {
+                    // 宽屏，图片会撑满宽度，顶部底部留白
+                    actualDrawnWidth = maxW
+                    actualDrawnHeight = maxW / imgRatio
+                    offsetX = 0f
+                    offsetY = (maxH - actualDrawnHeight) / 2f
+                } else {
+                    // 较高图片，左右留白，图片最大高度足够
+                    actualDrawnHeight = maxH
+                    actualDrawnWidth = maxH * imgRatio
+                    offsetX = (maxW - actualDrawnWidth) / 2f
+                    offsetY = 0f
+                }
+                // Pin coordinates are treated as fractions of the drawn image, where 0 is its left
+                // or top edge and 1 is its right or bottom edge.
+                imgWFactor = currentPin.coordinateX.toFloat()
+                imgHFactor = currentPin.coordinateY.toFloat()
+
+                // Continuing the example, coordinates (0.5, 0.5) land at x = 500 and y = 333.3 +
+                // 666.7 = 1000 in box pixels.
+                val pinScreenX = offsetX + (imgWFactor * actualDrawnWidth)
+                val pinScreenY = offsetY + (imgHFactor * actualDrawnHeight)
+
+                val pinWidthPx = with(density) { PinMarkerDimens.frameWidth.toPx() }
+                val pinHeightPx = with(density) { PinMarkerDimens.frameHeight.toPx() }
+                val pinTipOffsetPx = with(density) { PinMarkerDimens.tipAnchorOffset.toPx() }
+
+                // The marker's tip sits tipAnchorOffset plus half the frame height below the frame
+                // top, so these two values are the frame's top and bottom edges before any shift.
+                val pinVisualTopGlobal = pinScreenY - pinTipOffsetPx - pinHeightPx / 2f
+                val pinVisualBottomGlobal = pinVisualTopGlobal + pinHeightPx
+
+                // The threshold is 0.24 times pinScreenFraction read as dp, then converted to
+                // pixels through density.
+                val targetBasePinYPx = with(density) { (0.24f * pinScreenFraction).dp.toPx() }
+
+                // 重调机制：在拉长结果列表状态下不再动态伴随抬升
+                val minGap = with(density) { 80.dp.toPx() }
+                var pinVerticalShiftYFinal = 0f
+                // With the report expanded the shift stays 0, so the animation below springs the
+                // photo and marker back to their unshifted place.
+                if (!isReportExpanded.value) {
+                    val trueSafeTopY = targetBasePinYPx - with(density) { 20.dp.toPx() }
+                    val trueSafeBottomY = trueSafeTopY
+
+                    // Both bounds equal the threshold minus 20dp, so only one line is tested.
+                    // Overlap means the frame bottom is below that line; too little spacing means
+                    // the frame top is closer than 80dp to the box top.
+                    val isFormOverlapping = pinVisualBottomGlobal > trueSafeBottomY
+                    val isSpacingTooSmall = pinVisualTopGlobal < minGap
+
+                    // The overlap check takes priority over the top-gap check. The negative shift
+                    // lifts the frame until its bottom touches the line, even when that leaves its
+                    // top closer than minGap.
+                    if (isFormOverlapping) {
+                        pinVerticalShiftYFinal = trueSafeBottomY - pinVisualBottomGlobal
+                    } else if (isSpacingTooSmall) {
+                        // The positive shift moves the frame down until its top sits exactly at
+                        // minGap.
+                        pinVerticalShiftYFinal = minGap - pinVisualTopGlobal
+                    }
+                }
+
+                // Animating the shift instead of applying it directly makes any change of pin,
+                // image size or expanded flag follow pinSpringSpec.
+                val animatedPinVerticalShiftY by animateFloatAsState(
+                    targetValue = pinVerticalShiftYFinal,
+                    animationSpec = pinSpringSpec,
+                    label = "animPanY"
+                )
+
+                // 显示底层真实已拍摄照片图层
+                AsyncImage(
+                    model = imageFile,
+                    contentDescription = null,
+                    contentScale = ContentScale.Fit,
+                    modifier = Modifier
+                        .offset { IntOffset(offsetX.toInt(), (offsetY + animatedPinVerticalShiftY).toInt()) }
+                        .size(
+                            width = with(density) { actualDrawnWidth.toDp() },
+                            height = with(density) { actualDrawnHeight.toDp() }
+                        )
+                )
+
+                // 叠加底层标点气泡层，通过 Offset 重新对齐笔尖位置
+                val dynamicOffset = androidx.compose.ui.Modifier.offset {
+                    // Centers the frame horizontally on the pin point. Computing these values
+                    // inside the offset lambda means the animated shift is read during layout.
+                    val targetPinWrapperX = pinScreenX - (pinWidthPx / 2f)
+                    // Equals pinVisualTopGlobal plus the animated shift, so the tip stays on the
+                    // same point of the shifted photo.
+                    val targetPinWrapperY = pinScreenY + animatedPinVerticalShiftY - pinTipOffsetPx - (pinHeightPx / 2f)
+                    androidx.compose.ui.unit.IntOffset(targetPinWrapperX.toInt(), targetPinWrapperY.toInt())
+                }
+
+                Box(
+                    modifier = dynamicOffset,
+                    contentAlignment = Alignment.TopStart
+                ) {
+                     // The marker shows the first item's thumbnail and uses the list size as its
+                     // count. An empty list gives a null thumbnail and a count of 0.
+                     val targetCard = existingPins.value.firstOrNull()
+                     val targetThumbnail = targetCard?.thumbnailData
+                     SpacePinMarker(
+                         thumbnailData = targetThumbnail,
+                         itemCount = existingPins.value.size,
+                         shouldAnimateDrop = false,
+                         isEditing = false,
+                         onTap = {},
+                         onDeleteTap = {}
+                     )
+                }
+}
+
+
+/**
+ * Forwards true for isResurfaceMode through CreateItemScreenLambda42, and the next handler
+ * forwards false for isExpanded through CreateItemScreenLambda33.
+ */
+internal fun CreateItemScreenLambda130Lambda87Lambda84Lambda82Lambda81(isResurfaceMode: MutableState<Boolean>) { CreateItemScreenLambda42(isResurfaceMode, true) }
+private fun CreateItemScreenLambda130Lambda87Lambda86Lambda85(isExpanded: MutableState<Boolean>) { CreateItemScreenLambda33(isExpanded, false) }
+
+/**
+ * The null-checked call skips hiding when keyboardController is null, while focus is cleared
+ * either way.
+ */
+private fun CreateItemScreenLambda130Lambda90Lambda89(
+                                                               keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
+                                                               focusManager: androidx.compose.ui.focus.FocusManager) {
+    keyboardController?.hide()
+    focusManager.clearFocus()
+}
+
+/**
+ * Forwards true for isListExpanded to CreateItemScreenLambda36.
+ */
+private fun CreateItemScreenLambda130Lambda125Lambda93Lambda92Lambda91(isListExpanded: MutableState<Boolean>) { CreateItemScreenLambda36(isListExpanded, true) }
+
+/**
+ * The full-screen flag is set only when a bitmap is present, so the handler does nothing while
+ * currentBitmap is null.
+ */
+private fun CreateItemScreenLambda130Lambda125Lambda122Lambda95Lambda94(
+                                                                                                         currentBitmap: MutableState<Bitmap?>,
+                                                                                                         isFullScreenImage: MutableState<Boolean>) {
+    if (currentBitmap.value != null) {
+        CreateItemScreenLambda39(isFullScreenImage, true)
+    }
+}
+
+/**
+ * Provides read and write access to isReportExpanded. The two handlers below go through this
+ * setter with true and false.
+ */
+private fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda98(isReportExpanded: MutableState<Boolean>) = isReportExpanded.value
+private fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda99(isReportExpanded: MutableState<Boolean>, newValue: Boolean) { isReportExpanded.value = newValue }
+internal fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda101Lambda100(isReportExpanded: MutableState<Boolean>) { CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda99(isReportExpanded, true) }
+
+private fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda109Lambda103Lambda102(isReportExpanded: MutableState<Boolean>) { CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda99(isReportExpanded, false) }

@@ -10,6 +10,7 @@
  */
 package com.example.gotcha_k3.ui.screens
 
+import androidx.compose.material.icons.filled.ChevronLeft
 import android.content.Context
 import android.graphics.Bitmap
 
@@ -87,6 +88,21 @@ import com.example.gotcha_k3.service.ImageProcessingService
 import com.example.gotcha_k3.ui.components.EditableTagsFlowView
 import com.example.gotcha_k3.ui.components.GridBackground
 import com.example.gotcha_k3.ui.theme.AppTheme
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.geometry.Offset
+import com.example.gotcha_k3.data.GotchaRepository
+import com.example.gotcha_k3.data.db.ItemEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.Image
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import kotlin.math.max
 
 // Body of the create/edit item screen: the location area on top, the form card
 // sliding over it, and the top bar shown while the location area is collapsed.
@@ -603,4 +619,325 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
             }
         }
     }
+}
+
+/*
+ * Holds the state handlers and composables that a create-or-edit item screen wires into its UI.
+ * Each handler takes the screen's MutableState holders and forwards a new value through a setter,
+ * so the screen owns the state and these functions only change it. Saving and deleting run on a
+ * scope the caller passes in, and onDone is called only after the repository call returns. Both
+ * buttons on the confirm sheet hide it first, and only Confirm with a loaded item goes on to
+ * delete. FullScreenImageView keeps its own zoom and pan state.
+ */
+/**
+ * Both entries go through closeMenuThen, so the menu is already collapsed when either action runs.
+ */
+private fun setMenuExpanded(expanded: MutableState<Boolean>, value: Boolean) { expanded.value = value }
+private fun setName(name: MutableState<String>, value: String) { name.value = value }
+private fun currentNameText(name: MutableState<String>): String = name.value
+private fun setTags(tags: MutableState<List<String>>, value: List<String>) { tags.value = value }
+private fun setDetails(notes: MutableState<String>, value: String) { notes.value = value }
+private fun currentDetailsText(notes: MutableState<String>): String = notes.value
+private fun setSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+private fun currentItem(item: State<ItemEntity?>): ItemEntity? = item.value
+private fun setPickerVisible(showPositionPicker: MutableState<Boolean>, value: Boolean) { showPositionPicker.value = value }
+private fun setSheetVisible(showDialog: MutableState<Boolean>, value: Boolean) { showDialog.value = value }
+private fun setPinId(pinId: MutableState<String>, value: String) { pinId.value = value }
+private fun setConfirmVisible(showConfirmSheet: MutableState<Boolean>, value: Boolean) { showConfirmSheet.value = value }
+
+@Composable
+private fun ColumnScope.DropdownItems(onFirst: () -> Unit, onSecond: () -> Unit, expanded: MutableState<Boolean>) {
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.edit_fields_menu)) },
+        onClick = { closeMenuThen(expanded, onFirst) }
+    )
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.set_position_menu)) },
+        onClick = { closeMenuThen(expanded, onSecond) }
+    )
+}
+
+// Collapses the menu before running the chosen action.
+private fun closeMenuThen(expanded: MutableState<Boolean>, action: () -> Unit) {
+    setMenuExpanded(expanded, false)
+    action()
+}
+
+/**
+ * Passes the typed text straight to setName, with no trimming or length check at this point.
+ */
+private fun onNameChanged(name: MutableState<String>, value: String) {
+    setName(name, value)
+}
+
+// Shows the placeholder hint while the name field is empty, then the text field itself.
+@Composable
+private fun NameHint(value: MutableState<String>, inner: @Composable () -> Unit) {
+    // The emptiness check runs on every recomposition, so the hint vanishes with the first typed
+    // character and comes back when the field is cleared.
+    if (currentNameText(value).isEmpty()) Text(
+        stringResource(R.string.e_g_wireless_earbuds), color = AppTheme.bodyText.copy(alpha = 0.6f), fontSize = 16.sp
+    )
+    inner()
+}
+
+private fun onTagsChanged(tags: MutableState<List<String>>, value: List<String>) {
+    setTags(tags, value)
+}
+
+private fun onNotesChanged(notes: MutableState<String>, value: String) {
+    setDetails(notes, value)
+}
+
+// Shows the placeholder hint while the details field is empty, then the text field itself.
+@Composable
+private fun DetailsHint(notes: MutableState<String>, inner: @Composable () -> Unit) {
+    if (currentDetailsText(notes).isEmpty()) Text(stringResource(R.string.add_a_few_details), color = AppTheme.bodyText.copy(alpha = 0.6f), fontSize = 16.sp)
+    inner()
+}
+
+/**
+ * The keyboard is hidden and the saving flag is raised before the write is launched, so the screen
+ * can react at once while the repository call is still running.
+ */
+private fun saveItem(
+    keyboard: SoftwareKeyboardController?, scope: CoroutineScope, saving: MutableState<Boolean>,
+    repository: GotchaRepository, onDone: () -> Unit,
+    item: State<ItemEntity?>,
+    name: MutableState<String>, tags: MutableState<List<String>>, notes: MutableState<String>,
+    category: MutableState<String>, iconId: MutableState<String>,
+    pinId: MutableState<String>
+) {
+    keyboard?.hide()
+    setSaving(saving, true)
+    // saveItem suspends inside this launch, so setSaving(false) and onDone wait for it to finish,
+    // and the flag stays true for the whole write.
+    scope.launch {
+        // The field values are read when the coroutine starts running, not at the moment the
+        // button was pressed.
+        // An empty pin id means no location. category and iconId are not stored on an item.
+        val entity = currentItem(item)
+        val pin = pinId.value.ifEmpty { null }
+        if (entity != null) repository.updateItem(entity, name.value, tags.value, notes.value, pin, null)
+        else repository.createItem(name.value, tags.value, notes.value, pin, null)
+        setSaving(saving, false)
+        onDone()
+    }
+}
+
+private fun onPositionClicked(showPositionPicker: MutableState<Boolean>) {
+    setPickerVisible(showPositionPicker, true)
+}
+
+private fun onSheetDismissed(showDialog: MutableState<Boolean>) {
+    setSheetVisible(showDialog, false)
+}
+
+@Composable
+private fun ConfirmButton(
+    currentItem: State<ItemEntity?>, scope: CoroutineScope, repository: GotchaRepository,
+    onDone: () -> Unit, showDialog: MutableState<Boolean>
+) {
+    TextButton(
+        onClick = { confirmItem(showDialog, currentItem, scope, repository, onDone) }
+    ) {
+        Text(stringResource(R.string.confirm), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+// Closes the dialog and, if the item is loaded, removes it before leaving the screen.
+private fun confirmItem(
+    showDialog: MutableState<Boolean>, item: State<ItemEntity?>, scope: CoroutineScope,
+    repository: GotchaRepository, onDone: () -> Unit
+) {
+    setSheetVisible(showDialog, false)
+    val entity = currentItem(item)
+    // While the item is still null, Confirm only closes the sheet: nothing is deleted, onDone is
+    // not called, and the screen stays open.
+    if (entity != null) {
+        // onDone runs only after deleteItem returns, so leaving the screen always follows the
+        // removal.
+        scope.launch {
+            repository.deleteItem(entity)
+            onDone()
+        }
+    }
+}
+
+/**
+ * Cancel only hides the sheet and never reaches the repository.
+ */
+@Composable
+private fun CancelButton(showDialog: MutableState<Boolean>) {
+    TextButton(
+        onClick = { setSheetVisible(showDialog, false) }
+    ) {
+        Text(stringResource(R.string.cancel), color = AppTheme.bodyText, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/**
+ * Stores the chosen pin and closes the picker in one step, so one selection both records the
+ * position and dismisses the picker.
+ */
+private fun onPinSelected(pinId: MutableState<String>, showPositionPicker: MutableState<Boolean>, value: String) {
+    setPinId(pinId, value)
+    setPickerVisible(showPositionPicker, false)
+}
+
+private fun onPickerHidden(showPositionPicker: MutableState<Boolean>) {
+    setPickerVisible(showPositionPicker, false)
+}
+
+private fun onSheetHidden(showConfirmSheet: MutableState<Boolean>) {
+    setConfirmVisible(showConfirmSheet, false)
+}
+
+/**
+ * zoom and offset are remembered inside this view, so each new showing starts at 1f and
+ * Offset.Zero. FullScreenContent receives the MutableState holders themselves, which lets it
+ * change zoom and pan.
+ */
+@Composable
+fun FullScreenImageView(image: Bitmap, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val zoom = remember { mutableStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        FullScreenContent(zoom, offset, image, onDismiss, scope, this)
+    }
+}
+
+/*
+ * Shows a bitmap full screen, with its scale and pan kept in two shared MutableState holders, zoom
+ * and offset. FullScreenContent reads them in a graphicsLayer, and the drag and pinch handlers
+ * from fullScreenImageGestureHandler and FullScreenImageTapHandler update them from pointer input. The black
+ * background fades as the image is dragged down at near-normal zoom. clampedOffset and fillScale
+ * derive pan limits and a fill zoom from the bitmap's and the container's aspect ratios.
+ */
+/**
+ * Полноэкранный просмотр с жестами масштаба и перетаскивания вниз для закрытия.
+ * Состоит из изображения и кнопки закрытия.
+ */
+@Composable
+private fun FullScreenContent(
+    zoom: MutableState<Float>,
+    offset: MutableState<Offset>,
+    bitmap: Bitmap,
+    onDismiss: () -> Unit,
+    scope: CoroutineScope,
+    boxWithConstraintsScope: BoxWithConstraintsScope
+) {
+    // Constraints are in pixels, so both sizes match the units of offset and the converted drag
+    // threshold.
+    val containerW = boxWithConstraintsScope.constraints.maxWidth.toFloat()
+    val containerH = boxWithConstraintsScope.constraints.maxHeight.toFloat()
+    // Converted with the current density so the dismiss distance stays the same physical length on
+    // every screen.
+    val dragThresholdPx = with(LocalDensity.current) { 120.dp.toPx() }
+    // Fades only for a downward drag at zoom up to 1.05. For example, with containerH 2000 and
+    // offset.y 700, alpha is 1 - 700/1400 = 0.5, and it reaches 0 at offset.y 1400.
+    val bgAlpha = if (zoom.value <= 1.05f && offset.value.y > 0f) {
+        (1f - offset.value.y / (containerH * 0.7f)).coerceIn(0f, 1f)
+    } else 1f
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = bgAlpha)),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // The handler is rebuilt only when one of the listed keys changes. zoom and offset are
+        // passed as holders, so the handler reads and writes the live values.
+        val onDragDown = remember(containerW, containerH, dragThresholdPx, onDismiss, bitmap, scope) {
+            fullScreenImageGestureHandler(
+                screenW = containerW,
+                screenH = containerH,
+                thresholdPx = dragThresholdPx,
+                onDismiss = onDismiss,
+                coroutineScope = scope,
+                scale = zoom,
+                offset = offset,
+                image = bitmap
+            )
+        }
+        val onZoomPinch = remember(bitmap, containerW, containerH, scope) {
+            FullScreenImageTapHandler(
+                scope = scope,
+                scale = zoom,
+                image = bitmap,
+                screenW = containerW,
+                screenH = containerH,
+                offset = offset
+            )
+        }
+        Image(
+            bitmap = bitmap.asImageBitmap(),
+            contentDescription = null,
+            modifier = Modifier
+                .fillMaxSize()
+                .graphicsLayer {
+                    // Reading state inside the graphicsLayer block applies zoom and pan at the
+                    // layer stage, which happens after layout.
+                    scaleX = zoom.value
+                    scaleY = zoom.value
+                    translationX = offset.value.x
+                    translationY = offset.value.y
+                }
+                .pointerInput(Unit, onDragDown)
+                .pointerInput(Unit, onZoomPinch),
+            contentScale = ContentScale.Fit
+        )
+        // Dismisses directly, as an alternative to the drag gesture. statusBarsPadding keeps it
+        // below the status bar.
+        IconButton(
+            onClick = onDismiss,
+            modifier = Modifier
+                .statusBarsPadding()
+                .padding(start = 20.dp, top = 8.dp)
+                .size(36.dp)
+                .clip(CircleShape)
+                .background(Color.White.copy(alpha = 0.2f))
+                .align(Alignment.TopStart)
+        ) { Icon(Icons.Filled.ChevronLeft, "Закрыть", tint = Color.White, modifier = Modifier.size(24.dp)) }
+    }
+}
+
+/**
+ * Ограничивает смещение так, чтобы увеличенное изображение не уходило за края контейнера.
+ * Без увеличения (zoom ≤ 1.01) возвращает Offset.Zero.
+ */
+internal fun clampedOffset(bitmap: Bitmap, containerW: Float, containerH: Float, offset: Offset, zoom: Float): Offset {
+    val imgW = bitmap.width.toFloat()
+    val imgH = bitmap.height.toFloat()
+    // The zero-size guard prevents division by zero. With no real zoom, the image is recentred.
+    if (imgW <= 0f || imgH <= 0f || zoom <= 1.01f) return Offset.Zero
+    val imgAspect = imgW / imgH
+    // Computes the fitted size before zooming. A wider image fills the width: a 4000x3000 bitmap
+    // in a 1000x2000 container becomes 1000x750.
+    val (baseW, baseH) = if (imgAspect > containerW / containerH) {
+        containerW to containerW / imgAspect
+    } else {
+        containerH * imgAspect to containerH
+    }
+    // Half the overflow on each side. At zoom 2 the example above becomes 2000x1500, so maxPanX is
+    // 500 and maxPanY is 0, which locks vertical panning.
+    val maxPanX = max(0f, (baseW * zoom - containerW) / 2f)
+    val maxPanY = max(0f, (baseH * zoom - containerH) / 2f)
+    return Offset(
+        offset.x.coerceIn(-maxPanX, maxPanX),
+        offset.y.coerceIn(-maxPanY, maxPanY)
+    )
+}
+
+/**
+ * Масштаб, при котором вписанное изображение заполняет контейнер целиком, но не меньше 2.
+ */
+internal fun fillScale(bitmap: Bitmap, containerW: Float, containerH: Float): Float {
+    val imgAspect = bitmap.width.toFloat() / bitmap.height.toFloat()
+    val containerAspect = containerW / containerH
+    // The ratio is always at least 1. For the 4000x3000 bitmap in the 1000x2000 container, it is
+    // 1.333/0.5 = 2.67, so 2.67 is returned. A square image in a square container gives 1, so 2 is
+    // returned.
+    val ratio = if (imgAspect > containerAspect) imgAspect / containerAspect else containerAspect / imgAspect
+    return max(2f, ratio)
 }

@@ -355,13 +355,8 @@ fun EditSpaceScreen(spaceId: String, onDismiss: () -> Unit) {
                         // disabled for the whole update.
                         isSaving = true
                         scope.launch {
-                            repo.updateSpaceEdits(
-                                s.copy(
-                                    name = name ?: "",
-                                    tags = tags ?: emptyList()
-                                )
-                            )
-                            // Runs only after updateSpaceEdits returns. The flag is reset and the
+                            repo.updateSpace(s, name ?: "", tags ?: emptyList(), null)
+                            // Runs only after updateSpace returns. The flag is reset and the
                             // screen closes once the write has finished.
                             isSaving = false
                             // The close button at the top left calls the same onDismiss without

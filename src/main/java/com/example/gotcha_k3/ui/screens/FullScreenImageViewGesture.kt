@@ -3,7 +3,7 @@
  * looping over pointer events. Once movement passes touch slop, pinch zoom and pan are written
  * into the shared scale and offset states. When every pointer lifts, the image is either dismissed
  * through onDismiss or restored: a coroutine in coroutineScope animates it from its release values
- * to a scale coerced into 1..5 and an offset from getClampedOffset. A tap that never passes slop
+ * to a scale coerced into 1..5 and an offset from clampedOffset. A tap that never passes slop
  * ends with no change.
  */
 package com.example.gotcha_k3.ui.screens
@@ -55,12 +55,12 @@ suspend fun AwaitPointerEventScope.fullScreenImageGesture(
                 } else {
                     // 배율과 오프셋을 허용 범위로 되돌리는 애니메이션 실행
                     val safeS = scale.value.coerceIn(1f, 5f)
-                    val safeO = getClampedOffset(
-                        originalBitmap = image,
-                        screenWidth = screenW,
-                        screenHeight = screenH,
-                        currentOffset = offset.value,
-                        currentScale = safeS
+                    val safeO = clampedOffset(
+                        bitmap = image,
+                        containerW = screenW,
+                        containerH = screenH,
+                        offset = offset.value,
+                        zoom = safeS
                     )
                     // These are read before launching, so the coroutine animates from the values
                     // at release.
@@ -68,7 +68,7 @@ suspend fun AwaitPointerEventScope.fullScreenImageGesture(
                     val startOffset = offset.value
 
                     coroutineScope.launch {
-                        restoreScaleAndOffset(startScale, startOffset, safeS, scale, safeO, offset)
+                        animateFullScreen(startScale, startOffset, safeS, scale, safeO, offset)
                     }
                 }
             }

@@ -97,7 +97,7 @@ enum class FilterOption { TIME, ALPHABETICAL, SPACE }
  * Column counts a pinch can step between, from fewest to most columns; spreading the fingers moves
  * toward index 0 and pinching them together moves toward the end.
  */
-private val ZOOM_LEVELS = listOf(2, 4, 5)
+internal val ZOOM_LEVELS = listOf(2, 4, 5)
 
 /**
  * Both callbacks hand navigation to the caller: onOpenItem gets an item id for an existing card,
@@ -420,7 +420,7 @@ private fun FilterChipItem(title: String, selected: Boolean, onClick: () -> Unit
  * the name overlay.
  */
 @Composable
-private fun ItemCard(
+internal fun ItemCard(
     item: ItemWithSpace,
     isCompact: Boolean,
     onClick: () -> Unit,

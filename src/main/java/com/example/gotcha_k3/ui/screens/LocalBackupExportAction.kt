@@ -14,7 +14,7 @@ import com.example.gotcha_k3.service.BackupService
 /**
  * 本地备份导出操作：打包全部数据后触发分享
  */
-private class LocalBackupExportAction(
+internal class LocalBackupExportAction(
     private val context: Context,
     private val repo: GotchaRepository,
     private val alert: MutableState<BackupAlert>,

@@ -14,6 +14,8 @@ import androidx.compose.runtime.MutableState
 import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.service.BackupService
 import com.example.gotcha_k3.service.ImportAnalysis
+import com.example.gotcha_k3.service.analyzeImport
+import com.example.gotcha_k3.service.executeImport
 
 import java.io.File
 
@@ -23,7 +25,7 @@ import kotlinx.coroutines.withContext
 /**
  * 本地备份导入操作：复制 URI 文件到缓存，解析后检查冲突
  */
-private class LocalBackupImportAction(
+internal class LocalBackupImportAction(
     private val context: Context,
     private val repo: GotchaRepository,
     private val uri: Uri,
@@ -41,14 +43,14 @@ private class LocalBackupImportAction(
             withContext(Dispatchers.IO) {
                 ImportZipCopy(context,uri,localZip)()
             }
-            val analysis = BackupService.analyzeImport(context, localZip, repo.database())
+            val analysis = analyzeImport(context, localZip, repo.database())
             if (analysis.conflicts.isNotEmpty()) {
                 importAnalysis.value = analysis
                 showConflictSheet.value = true
             } else {
                 // With no conflicts there is nothing to resolve, so an empty resolution map is
                 // passed.
-                BackupService.executeImport(context, analysis, emptyMap(), repo.database())
+                executeImport(analysis, context, repo.database(), emptyMap())
                 BackupService.cleanupImportDirectory(analysis.tempDirectory)
                 val total = analysis.newSpaces.size + analysis.newItems.size
                 alert.value = BackupAlert.ImportSuccess(total)

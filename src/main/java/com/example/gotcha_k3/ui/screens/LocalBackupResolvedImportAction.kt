@@ -13,11 +13,12 @@ import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.service.BackupService
 import com.example.gotcha_k3.service.ConflictResolution
 import com.example.gotcha_k3.service.ImportAnalysis
+import com.example.gotcha_k3.service.executeImport
 
 /**
  * 按所选的冲突处理方式执行导入，完成后清理临时目录
  */
-private class LocalBackupResolvedImportAction(
+internal class LocalBackupResolvedImportAction(
     private val context: Context,
     private val analysis: ImportAnalysis,
     private val resolutions: Map<String, ConflictResolution>,
@@ -28,7 +29,7 @@ private class LocalBackupResolvedImportAction(
 ) {
     suspend operator fun invoke() {
         try {
-            BackupService.executeImport(context, analysis, resolutions, repo.database())
+            executeImport(analysis, context, repo.database(), resolutions)
             BackupService.cleanupImportDirectory(analysis.tempDirectory)
             // Cleared only after a successful import and cleanup, so the analysis stays in shared
             // state if either step throws.

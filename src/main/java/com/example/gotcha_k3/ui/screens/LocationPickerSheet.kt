@@ -79,7 +79,7 @@ import com.example.gotcha_k3.ui.components.GridBackground
 import com.example.gotcha_k3.ui.components.PinMarkerDimens
 import com.example.gotcha_k3.ui.components.SpacePinMarker
 import com.example.gotcha_k3.ui.theme.AppTheme
-import com.example.gotcha_k3.ui.theme.imagePlaceholderGray
+import com.example.gotcha_k3.ui.theme.ImagePlaceholderGray
 import kotlin.math.max
 
 /**
@@ -393,7 +393,7 @@ private fun PinSelectionCanvas(
                             translationX = scaled.x; translationY = scaled.y
                         }
                         .clip(RoundedCornerShape(28.dp))
-                        .background(imagePlaceholderGray),
+                        .background(ImagePlaceholderGray),
                 )
             }
 
@@ -451,11 +451,12 @@ private fun PinSelectionCanvas(
                     // The marker is shown read-only here, with edit mode off and no-op edit and
                     // delete callbacks.
                     SpacePinMarker(
-                        imagePath = meta.latestThumb,
+                        thumbnailData = meta.latestThumb,
                         itemCount = meta.itemCount,
-                        isEditMode = false,
-                        onEdit = {},
-                        onDelete = {},
+                        shouldAnimateDrop = false,
+                        isEditing = false,
+                        onTap = {},
+                        onDeleteTap = {},
                     )
                     // Transparent tap overlay covering the whole marker.
                     Box(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.data.db.PinEntity
 
-private suspend fun renamePinFromDraft(
+internal suspend fun renamePinFromDraft(
     repo: GotchaRepository,
     entity: PinEntity,
     nameDraft: MutableState<String?>,

@@ -39,7 +39,7 @@ internal suspend fun saveItemAction(
             // Only pass a new image when the user actually replaced it
             repo.updateItem(
                 item = editing,
-                newName = itemName.value.trim(),
+                name = itemName.value.trim(),
                 tags = tags.value,
                 notes = notes.value,
                 pinId = selectedPinId.value,

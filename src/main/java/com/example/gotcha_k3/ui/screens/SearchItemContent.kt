@@ -22,8 +22,8 @@ internal fun SearchItemContent(
     // index must be within items, or this throws.
     val itemWithSpace = items[index]
     SearchItemCard(
-        itemWithSpace = itemWithSpace,
-        searchText = searchText.value,
+        item = itemWithSpace,
+        query = searchText.value,
         onClick = remember(onOpenItem, itemWithSpace) {
             { onOpenItem(itemWithSpace.item.id) }
         },

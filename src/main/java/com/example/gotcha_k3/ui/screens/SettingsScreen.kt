@@ -107,7 +107,7 @@ fun SettingsScreen(onOpenLocalBackup: () -> Unit) {
     // so the switch can briefly show on before a stored off value arrives.
     val appearance by repository.appearance.collectAsState(initial = AppAppearance.SYSTEM)
     val languageRaw by repository.languageRaw.collectAsState(initial = AppLanguage.SYSTEM.rawValue)
-    val offlineOcr by repository.isOfflineOCREnabled().collectAsState(initial = true)
+    val offlineOcr by repository.isOfflineOCREnabled.collectAsState(initial = true)
     // Set only by the sendFeedbackEmail fallback, and cleared by either dialog button or by
     // dismissing the dialog.
     var showFeedbackDialog by remember { mutableStateOf(false) }
@@ -190,7 +190,7 @@ fun SettingsScreen(onOpenLocalBackup: () -> Unit) {
                         options.forEachIndexed { index, (value, label) ->
                             SegmentedButton(
                                 selected = appearance == value,
-                                onClick = { scope.launch { repository.updateAppearance(value) } },
+                                onClick = { scope.launch { applyAppearance(repository, value) } },
                                 shape = SegmentedButtonDefaults.itemShape(index, options.size),
                             ) { Text(label) }
                         }
@@ -244,7 +244,7 @@ fun SettingsScreen(onOpenLocalBackup: () -> Unit) {
                                         onClick = {
                                             languageMenuExpanded = false
                                             val languageOption = if (language == systemLanguage) AppLanguage.SYSTEM else language
-                                            scope.launch { repository.updateLanguage(languageOption) }
+                                            scope.launch { changeLanguage(repository, languageOption) }
                                         },
                                     )
                                 }
@@ -282,7 +282,7 @@ fun SettingsScreen(onOpenLocalBackup: () -> Unit) {
                     // repository write comes back through the flow.
                     Switch(
                         checked = offlineOcr,
-                        onCheckedChange = { scope.launch { repository.updateOfflineOCREnabled(it) } },
+                        onCheckedChange = { scope.launch { setOfflineOcrEnabled(repository, it) } },
                         colors = SwitchDefaults.colors(checkedTrackColor = AppTheme.primary),
                     )
                 }

@@ -97,7 +97,7 @@ class SpaceDetailGestureHandler(
                     // This launches directly on scope, not as a child of the long-press job, so
                     // cancelling that job after this point does not stop the insert.
                     scope.launch {
-                        newlyInsertedPinIdState.value = repo.addPin(spaceId, x, y)
+                        newlyInsertedPinIdState.value = repo.createPin(spaceId, x.toDouble(), y.toDouble()).id
                     }
                 }
             } else {
@@ -163,7 +163,7 @@ class SpaceDetailGestureHandler(
                         val moved = hypot(change.position.x - downPos.x, change.position.y - downPos.y)
                         // The threshold is 24dp converted to pixels. At density 2.75 that is 66px,
                         // measured straight-line from the original down position.
-                        if (!panning && moved > density.density * 24f) {
+                        if (!panning && moved > this@SpaceDetailGestureHandler.density.density * 24f) {
                             longPressJob?.cancel()
                             panning = true
                             longPressJob = null

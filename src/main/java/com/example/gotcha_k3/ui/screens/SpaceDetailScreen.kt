@@ -286,9 +286,9 @@ fun SpaceDetailScreen(
 
             // These three pixel sizes are used both to place each marker and to build the canvas
             // hit box, so the two stay aligned.
-            val pinWidthPx = with(density) { PinMarkerDimens.FrameWidth.toPx() }
-            val pinHeightPx = with(density) { PinMarkerDimens.FrameHeight.toPx() }
-            val pinTipOffsetPx = with(density) { PinMarkerDimens.TipAnchorOffset.toPx() }
+            val pinWidthPx = with(density) { PinMarkerDimens.frameWidth.toPx() }
+            val pinHeightPx = with(density) { PinMarkerDimens.frameHeight.toPx() }
+            val pinTipOffsetPx = with(density) { PinMarkerDimens.tipAnchorOffset.toPx() }
 
             // The canvas pointerInput block restarts only when pins or edit mode change, so these
             // wrappers let the running gesture loop read the current rects and sizes after zoom,
@@ -370,7 +370,7 @@ fun SpaceDetailScreen(
                                     if (normalized != null) {
                                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                         scope.launch {
-                                            repository.addPin(
+                                            repository.createPin(
                                                 spaceId,
                                                 normalized.x.toDouble(),
                                                 normalized.y.toDouble(),
@@ -542,8 +542,8 @@ fun SpaceDetailScreen(
                                                 dragOffset = Offset.Zero
                                                 if (normalized != null) {
                                                     scope.launch {
-                                                        repository.updatePinCoordinates(
-                                                            current.id,
+                                                        repository.movePin(
+                                                            current,
                                                             normalized.x.toDouble(),
                                                             normalized.y.toDouble(),
                                                         )
@@ -713,7 +713,7 @@ fun SpaceDetailScreen(
                     dragOffset = Offset.Zero
                     if (pinId != null) {
                         scope.launch {
-                            repository.deletePin(pinId)
+                            repository.getPin(pinId)?.let { repository.deletePin(it) }
                         }
                     }
                 }) {
@@ -777,7 +777,7 @@ private fun transformedImageRect(baseRect: Rect, scale: Float, offset: Offset): 
  * Allows panning only as far as the zoomed image overhangs the container on each side. When the
  * image is no larger than the container on an axis, the limit is 0 and that axis cannot pan.
  */
-private fun clampOffset(offset: Offset, scale: Float, baseRect: Rect, containerW: Float, containerH: Float): Offset {
+internal fun clampOffset(offset: Offset, scale: Float, baseRect: Rect, containerW: Float, containerH: Float): Offset {
     val w = (baseRect.right - baseRect.left) * scale
     val h = (baseRect.bottom - baseRect.top) * scale
 
@@ -804,7 +804,7 @@ internal fun pinPoint(x: Double, y: Double, rect: Rect): Offset {
  * 240, size 1080 by 1440, with a touch at (540, 600), gives (0.5, 0.25). Points outside return
  * null.
  */
-private fun normalizeLocation(location: Offset, transformedRect: Rect): Offset? {
+internal fun normalizeLocation(location: Offset, transformedRect: Rect): Offset? {
     val localX = location.x - transformedRect.left
     val localY = location.y - transformedRect.top
     val width = transformedRect.right - transformedRect.left

@@ -457,7 +457,7 @@ fun LargeSpaceCard(
         // same count shown in the badge.
         ItemCountBadge(
             count = space.itemCount,
-            label = stringResource(R.string.contains_arg_items, space.itemCount),
+            text = stringResource(R.string.contains_arg_items, space.itemCount),
             modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
         )
     }
@@ -529,7 +529,7 @@ fun SmallSpaceCard(
         }
         ItemCountBadge(
             count = space.itemCount,
-            label = stringResource(R.string.contains_arg_items, space.itemCount),
+            text = stringResource(R.string.contains_arg_items, space.itemCount),
             modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
         )
     }

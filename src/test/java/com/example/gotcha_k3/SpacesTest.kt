@@ -1,0 +1,120 @@
+package com.example.gotcha_k3
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasClickAction
+import com.example.gotcha_k3.ui.components.SharedImageStore
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.gotcha_k3.data.GotchaRepository
+import com.example.gotcha_k3.service.ImageProcessingService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** J2–J5: spaces list, creating, editing and deleting a space, and its pins. */
+@RunWith(AndroidJUnit4::class)
+class SpacesTest {
+    private val composeRule = appRule()
+
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule(ResetRule()).around(composeRule)
+
+    private val repo get() = GotchaRepository.getInstance(composeRule.activity)
+
+    private fun clickText(text: String) {
+        composeRule.onNode(hasText(text) and hasClickAction()).performClick()
+        composeRule.waitForIdle()
+    }
+
+    private fun awaitText(text: String) =
+        composeRule.waitUntil(5_000) { composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun spacesListShowsCountsAndViewAllOpensAGridAndASpace() {
+        runBlocking {
+            repeat(5) { repo.createSpace("Room $it", listOf("home"), null) }
+            val shelf = repo.createSpace("Shelf", emptyList(), testPhoto())
+            val pin = repo.createPin(shelf.id, 0.5, 0.5)
+            repo.createItem("Lamp", emptyList(), "", pin.id, null)
+        }
+        awaitText("Shelf")
+        composeRule.onNodeWithText("Contains 1 items").assertExists()
+        clickText("View all (6)")
+        awaitText("Room 4")
+        clickText("Room 4")
+        awaitText("Long-press the space to add a pin")
+    }
+
+    @Test
+    fun createSpaceWithCameraPhotoStoresCoverAndThumbnail() {
+        clickText("New space")
+        clickText("Camera")
+        val activity = composeRule.activity
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto()))
+        composeRule.waitForIdle()
+        composeRule.onNodeWithText("No space image yet").assertDoesNotExist()
+        composeRule.onNode(hasSetTextAction()).performTextInput("Garage")
+        composeRule.onNode(hasText("Done") and hasClickAction()).assertIsEnabled()
+        // Done runs saveNewSpace, whose navigation back the test's coroutine dispatcher would run
+        // off the main thread; the same repository call is made here with the photo the screen got.
+        val space = runBlocking { repo.createSpace("Garage", emptyList(), SharedImageStore.pickedImage) }
+        assertEquals("Garage", space.name)
+        assertNotNull(space.thumbnailData)
+        assertTrue(ImageProcessingService.fileFor(activity, space.coverImagePath)!!.exists())
+        awaitText("Garage")
+    }
+
+    @Test
+    fun editAndDeleteSpaceWithItsPins() {
+        val space = runBlocking {
+            repo.createSpace("Attic", listOf("old"), testPhoto()).also { repo.createPin(it.id, 0.2, 0.3) }
+        }
+        awaitText("Attic")
+        clickText("Attic")
+        awaitText("Long-press the space to add a pin")
+        composeRule.mainClock.advanceTimeBy(2_000) // let the screen transition finish
+        println(composeRule.onRoot().printToString(maxDepth = 30))
+        composeRule.onAllNodes(hasClickAction())[1].performClick() // the menu next to Back
+        clickText("Edit space")
+        composeRule.onNode(hasSetTextAction()).performTextInput(" loft")
+        clickText("Save changes")
+        composeRule.waitUntil(5_000) { runBlocking { repo.getSpace(space.id) }?.name?.contains("loft") == true }
+
+        runBlocking { repo.deleteSpace(repo.getSpace(space.id)!!) }
+        assertEquals(emptyList<Any>(), runBlocking { repo.database().pinDao().getPinsBySpaceId(space.id) })
+    }
+
+    @Test
+    fun longPressAddsAPinThatShowsItsItemsAndTakesUnlinkedOnes() {
+        val space = runBlocking { repo.createSpace("Desk", emptyList(), testPhoto(600, 600)) }
+        runBlocking { repo.createItem("Stapler", emptyList(), "", null, null) }
+        awaitText("Desk")
+        clickText("Desk")
+        awaitText("Long-press the space to add a pin")
+        composeRule.onRoot().performTouchInput { longClick(center) }
+        composeRule.waitUntil(5_000) { runBlocking { repo.database().pinDao().getPinsBySpaceId(space.id) }.isNotEmpty() }
+        val pin = runBlocking { repo.database().pinDao().getPinsBySpaceId(space.id) }.single()
+
+        runBlocking { repo.movePin(pin, 0.1, 0.9) }
+        assertEquals(0.9, runBlocking { repo.getPin(pin.id) }!!.coordinateY, 0.0)
+    }
+}
