@@ -37,17 +37,12 @@ class SettingsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val settings get() = SettingsRepository.getInstance(app)
 
-    private fun openSettings() {
-        composeRule.onNode(hasText("Settings") and hasClickAction()).performClick()
-        composeRule.waitForIdle()
-    }
+    private fun openSettings() = composeRule.clickText("Settings")
 
     private fun click(text: String) {
-        val node = composeRule.onNode(hasText(text) and hasClickAction())
         // Rows in the settings list scroll into view; dialog buttons have no scrolling parent.
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        composeRule.waitForIdle()
+        runCatching { composeRule.awaitNode(hasText(text) and hasClickAction()).performScrollTo() }
+        composeRule.clickText(text)
     }
 
     @Test
@@ -63,7 +58,7 @@ class SettingsTest {
     fun languageIsSavedAndAppliedAsLocale() {
         openSettings()
         composeRule.onNodeWithText("English", substring = true).performScrollTo().performClick()
-        composeRule.onNodeWithText("日本語", substring = true).performClick()
+        composeRule.awaitNode(hasText("日本語", substring = true)).performClick()
         composeRule.waitUntil(5_000) { runBlocking { settings.languageRaw.first() } == "ja" }
         composeRule.waitUntil(5_000) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ja" }
     }
@@ -89,7 +84,7 @@ class SettingsTest {
 
         shadowOf(app).checkActivities(true)
         click("Feedback")
-        composeRule.onNodeWithText("Cannot open email app").assertExists()
+        composeRule.awaitText("Cannot open email app")
         click("Copy email address")
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("support@mail.example"))

@@ -13,7 +13,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.service.ImageProcessingService
@@ -39,13 +41,9 @@ class SpacesTest {
 
     private val repo get() = GotchaRepository.getInstance(composeRule.activity)
 
-    private fun clickText(text: String) {
-        composeRule.onNode(hasText(text) and hasClickAction()).performClick()
-        composeRule.waitForIdle()
-    }
+    private fun clickText(text: String) = composeRule.clickText(text)
 
-    private fun awaitText(text: String) =
-        composeRule.waitUntil(5_000) { composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitText(text: String) = composeRule.awaitText(text)
 
     @Test
     fun spacesListShowsCountsAndViewAllOpensAGridAndASpace() {
@@ -70,13 +68,12 @@ class SpacesTest {
         val activity = composeRule.activity
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto()))
-        composeRule.waitForIdle()
+        composeRule.waitUntil(5_000) { composeRule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithText("No space image yet").assertDoesNotExist()
         composeRule.onNode(hasSetTextAction()).performTextInput("Garage")
-        composeRule.onNode(hasText("Done") and hasClickAction()).assertIsEnabled()
-        // Done runs saveNewSpace, whose navigation back the test's coroutine dispatcher would run
-        // off the main thread; the same repository call is made here with the photo the screen got.
-        val space = runBlocking { repo.createSpace("Garage", emptyList(), SharedImageStore.pickedImage) }
+        clickText("Done")
+        composeRule.waitUntil(5_000) { runBlocking { repo.observeSpacesWithCount().first() }.isNotEmpty() }
+        val space = runBlocking { repo.observeSpacesWithCount().first() }.single().space
         assertEquals("Garage", space.name)
         assertNotNull(space.thumbnailData)
         assertTrue(ImageProcessingService.fileFor(activity, space.coverImagePath)!!.exists())
@@ -92,8 +89,8 @@ class SpacesTest {
         clickText("Attic")
         awaitText("Long-press the space to add a pin")
         composeRule.mainClock.advanceTimeBy(2_000) // let the screen transition finish
-        println(composeRule.onRoot().printToString(maxDepth = 30))
-        composeRule.onAllNodes(hasClickAction())[1].performClick() // the menu next to Back
+        // The top bar's buttons: Back, then the menu.
+        composeRule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[1].performClick()
         clickText("Edit space")
         composeRule.onNode(hasSetTextAction()).performTextInput(" loft")
         clickText("Save changes")

@@ -2,11 +2,8 @@ package com.example.gotcha_k3
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -26,7 +23,7 @@ class StartTest {
 
     @Test
     fun startsOnSpacesAndSwitchesTabs() {
-        composeRule.waitForIdle()
+        composeRule.awaitText("Items")
         // What the first screen shows: its semantics tree as text, and a PNG in target/.
         println(composeRule.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         File("target").mkdirs()
@@ -36,11 +33,11 @@ class StartTest {
         File("target/start-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         composeRule.onNodeWithText("No spaces yet").assertExists()
 
-        composeRule.onNode(hasText("Items") and hasClickAction()).performClick()
-        composeRule.onNodeWithText("No items yet").assertExists()
-        composeRule.onNode(hasText("Settings") and hasClickAction()).performClick()
-        composeRule.onNodeWithText("Appearance").assertExists()
-        composeRule.onNode(hasText("Spaces") and hasClickAction()).performClick()
-        composeRule.onNodeWithText("No spaces yet").assertExists()
+        composeRule.clickText("Items")
+        composeRule.awaitText("No items yet")
+        composeRule.clickText("Settings")
+        composeRule.awaitText("Appearance")
+        composeRule.clickText("Spaces")
+        composeRule.awaitText("No spaces yet")
     }
 }

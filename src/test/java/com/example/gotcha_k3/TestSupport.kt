@@ -6,12 +6,22 @@
 package com.example.gotcha_k3
 
 import android.graphics.Bitmap
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import android.graphics.Color
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource as EspressoIdlingResource
 import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.data.SettingsRepository
 import com.example.gotcha_k3.data.db.GotchaDatabase
 import com.example.gotcha_k3.ui.components.SharedImageStore
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 fun resetApp() {
     (staticField(GotchaDatabase::class.java, "INSTANCE") as GotchaDatabase?)?.close()
@@ -37,5 +47,36 @@ fun testPhoto(width: Int = 400, height: Int = 300, color: Int = Color.rgb(40, 12
         for (x in width / 4 until width / 2) for (y in height / 4 until height / 2) setPixel(x, y, Color.DKGRAY)
     }
 
-/** The app started by its launcher activity. */
-fun appRule() = createAndroidComposeRule<MainActivity>()
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/**
+ * The app started by its launcher activity. Its coroutines run on a standard test dispatcher that
+ * every wait for idle drives from the main thread, as Android's main dispatcher would, so they
+ * are not resumed on Room's threads.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): AppRule {
+    val dispatcher = StandardTestDispatcher()
+    mainDispatcherDriver?.let { IdlingRegistry.getInstance().unregister(it) }
+    mainDispatcherDriver = object : EspressoIdlingResource {
+        override fun getName() = "main dispatcher"
+        override fun isIdleNow() = true.also { dispatcher.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: EspressoIdlingResource.ResourceCallback?) {}
+    }.also { IdlingRegistry.getInstance().register(it) }
+    return createAndroidComposeRule(MainActivity::class.java, dispatcher)
+}
+
+private var mainDispatcherDriver: EspressoIdlingResource? = null
+
+fun AppRule.awaitNode(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    waitUntil(5_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(matcher)[0]
+}
+
+fun AppRule.awaitText(text: String) = awaitNode(hasText(text))
+
+/** Clicks the clickable node showing text once it is there, and lets the app settle. */
+fun AppRule.clickText(text: String) {
+    awaitNode(hasText(text) and hasClickAction()).performClick()
+    waitForIdle()
+}
