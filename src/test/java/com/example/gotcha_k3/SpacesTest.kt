@@ -2,9 +2,12 @@ package com.example.gotcha_k3
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import com.example.gotcha_k3.ui.components.SharedImageStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -13,12 +16,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.service.ImageProcessingService
+import com.example.gotcha_k3.ui.components.SharedImageStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -89,29 +91,64 @@ class SpacesTest {
         clickText("Attic")
         awaitText("Long-press the space to add a pin")
         composeRule.mainClock.advanceTimeBy(2_000) // let the screen transition finish
-        // The top bar's buttons: Back, then the menu.
-        composeRule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[1].performClick()
+        openMenu()
         clickText("Edit space")
         composeRule.onNode(hasSetTextAction()).performTextInput(" loft")
         clickText("Save changes")
         composeRule.waitUntil(5_000) { runBlocking { repo.getSpace(space.id) }?.name?.contains("loft") == true }
 
-        runBlocking { repo.deleteSpace(repo.getSpace(space.id)!!) }
+        openMenu()
+        clickText("Delete space")
+        composeRule.awaitNode(hasText("Delete") and hasClickAction()).performClick()
+        composeRule.waitUntil(5_000) { runBlocking { repo.getSpace(space.id) } == null }
         assertEquals(emptyList<Any>(), runBlocking { repo.database().pinDao().getPinsBySpaceId(space.id) })
+        awaitText("No spaces yet")
     }
 
+    // The top bar's buttons: Back, then the menu.
+    private fun openMenu() {
+        val button = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+        composeRule.waitUntil(5_000) { composeRule.onAllNodes(button).fetchSemanticsNodes().size >= 2 }
+        composeRule.onAllNodes(button)[1].performClick()
+    }
+
+    private val pinMarker = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+
+    private fun pinsOf(spaceId: String) = runBlocking { repo.database().pinDao().getPinsBySpaceId(spaceId) }
+
     @Test
-    fun longPressAddsAPinThatShowsItsItemsAndTakesUnlinkedOnes() {
+    fun longPressAddsAPinThatIsRenamedTakesUnlinkedItemsAndAddsAnItem() {
         val space = runBlocking { repo.createSpace("Desk", emptyList(), testPhoto(600, 600)) }
-        runBlocking { repo.createItem("Stapler", emptyList(), "", null, null) }
-        awaitText("Desk")
+        val stapler = runBlocking { repo.createItem("Stapler", emptyList(), "", null, null) }
         clickText("Desk")
         awaitText("Long-press the space to add a pin")
         composeRule.onRoot().performTouchInput { longClick(center) }
-        composeRule.waitUntil(5_000) { runBlocking { repo.database().pinDao().getPinsBySpaceId(space.id) }.isNotEmpty() }
-        val pin = runBlocking { repo.database().pinDao().getPinsBySpaceId(space.id) }.single()
+        composeRule.waitUntil(5_000) { pinsOf(space.id).isNotEmpty() }
+        val pin = pinsOf(space.id).single()
 
-        runBlocking { repo.movePin(pin, 0.1, 0.9) }
-        assertEquals(0.9, runBlocking { repo.getPin(pin.id) }!!.coordinateY, 0.0)
+        composeRule.awaitNode(pinMarker).performClick()
+        composeRule.awaitNode(hasSetTextAction()).performTextInput("Drawer")
+        clickText("Done")
+        composeRule.waitUntil(5_000) { runBlocking { repo.getPin(pin.id) }?.name == "Drawer" }
+        clickText("Stapler")
+        clickText("Confirm")
+        composeRule.waitUntil(5_000) { runBlocking { repo.getItem(stapler.id) }?.pinId == pin.id }
+        awaitText("Contains 1 items")
+        clickText("New item")
+        awaitText("Item Name")
+    }
+
+    @Test
+    fun longPressOnAPinLetsItBeDraggedAndDeleted() {
+        val space = runBlocking { repo.createSpace("Desk", emptyList(), testPhoto(600, 600)) }
+        val pin = runBlocking { repo.createPin(space.id, 0.5, 0.5) }
+        clickText("Desk")
+        composeRule.awaitNode(pinMarker).performTouchInput { longClick(center) }
+        val editing = hasClickAction() and !pinMarker and !SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)
+        composeRule.awaitNode(editing).performTouchInput { swipe(center, center + Offset(0f, 60f), 500) }
+        composeRule.waitUntil(5_000) { runBlocking { repo.getPin(pin.id) }!!.coordinateY > 0.5 }
+        composeRule.awaitNode(editing).performClick()
+        composeRule.awaitNode(hasText("Delete") and hasClickAction()).performClick()
+        composeRule.waitUntil(5_000) { pinsOf(space.id).isEmpty() }
     }
 }
