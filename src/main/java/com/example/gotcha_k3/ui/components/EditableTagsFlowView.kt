@@ -380,6 +380,9 @@ private fun EditingChip(
     onCommit: () -> Unit
 ) {
     val focusRequester = remember { FocusRequester() }
+    // The field reports "not focused" once as it is attached, before it takes focus; only a loss
+    // of focus it had counts as leaving.
+    var hadFocus by remember { mutableStateOf(false) }
 
     // LaunchedEffect(Unit) runs once when the chip enters composition. Focus moves to the field as
     // soon as editing starts, and recomposition does not request it again.
@@ -393,8 +396,8 @@ private fun EditingChip(
             .padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // onFocusChanged calls onCommit whenever the field reports it is not focused, so moving
-        // focus away ends editing. widthIn keeps the field between 50 and 120 dp, and singleLine
+        // onFocusChanged calls onCommit when the field loses the focus it had, so moving focus
+        // away ends editing. widthIn keeps the field between 50 and 120 dp, and singleLine
         // keeps long names on one line inside the chip.
         BasicTextField(
             value = text,
@@ -402,7 +405,7 @@ private fun EditingChip(
             modifier = Modifier
                 .widthIn(min = 50.dp, max = 120.dp)
                 .focusRequester(focusRequester)
-                .onFocusChanged { if (!it.isFocused) onCommit() },
+                .onFocusChanged { if (it.isFocused) hadFocus = true else if (hadFocus) onCommit() },
             textStyle = TextStyle(fontSize = 15.sp, color = AppTheme.titleText),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { onCommit() }),
@@ -446,6 +449,9 @@ private fun AddingChip(
     onCancel: () -> Unit
 ) {
     val focusRequester = remember { FocusRequester() }
+    // The field reports "not focused" once as it is attached, before it takes focus; only a loss
+    // of focus it had counts as leaving.
+    var hadFocus by remember { mutableStateOf(false) }
 
     // Runs once on entry, so the new field takes focus as soon as the add button is pressed.
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
@@ -465,7 +471,7 @@ private fun AddingChip(
             modifier = Modifier
                 .widthIn(min = 60.dp, max = 120.dp)
                 .focusRequester(focusRequester)
-                .onFocusChanged { if (!it.isFocused) onCommit() },
+                .onFocusChanged { if (it.isFocused) hadFocus = true else if (hadFocus) onCommit() },
             textStyle = TextStyle(fontSize = 15.sp, color = AppTheme.titleText),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { onCommit() }),

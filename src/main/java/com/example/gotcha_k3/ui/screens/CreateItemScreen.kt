@@ -78,6 +78,7 @@ import com.example.gotcha_k3.service.ImageProcessingService
 import com.example.gotcha_k3.ui.components.rememberCameraCapture
 import com.example.gotcha_k3.ui.components.rememberGalleryPicker
 import com.example.gotcha_k3.ui.theme.AppTheme
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
@@ -305,8 +306,9 @@ fun CreateItemScreen(
     // Classify an initial image once when creating a new item
     LaunchedEffect(Unit) {
         // Keyed on `Unit`, so this runs once per composition entry. For a new item `itemImage` can
-        // only be `initialImage` here, since the edit-mode load is skipped.
-        if (itemId == null && offlineOcrEnabled && itemImage != null) {
+        // only be `initialImage` here, since the edit-mode load is skipped. The stored switch is
+        // read, as the state above is still its initial true on this first run.
+        if (itemId == null && settingsRepository.isOfflineOCREnabled.first() && itemImage != null) {
             // The null check just above covers this read within the same run.
             val bmp = itemImage!!
             reclassifyImage(itemId, offlineOcrState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, bmp)
