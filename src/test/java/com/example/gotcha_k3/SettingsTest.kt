@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -50,8 +53,18 @@ class SettingsTest {
         openSettings()
         click("Dark")
         composeRule.waitUntil(5_000) { runBlocking { settings.appearance.first() } == AppAppearance.DARK }
+        composeRule.waitUntil(5_000) { backgroundBrightness() < 0.5f }
         click("Light")
         composeRule.waitUntil(5_000) { runBlocking { settings.appearance.first() } == AppAppearance.LIGHT }
+        composeRule.waitUntil(5_000) { backgroundBrightness() > 0.5f }
+    }
+
+    /** Brightness of the screen's left edge, where the theme's background shows. */
+    private fun backgroundBrightness(): Float {
+        val root = composeRule.activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        return Color.valueOf(shot.getPixel(1, shot.height / 2)).luminance()
     }
 
     @Test
