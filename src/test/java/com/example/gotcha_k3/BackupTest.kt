@@ -3,10 +3,8 @@ package com.example.gotcha_k3
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.service.BackupService
@@ -49,11 +47,7 @@ class BackupTest {
         composeRule.awaitText("Export backup")
     }
 
-    /** Clicks a control that may sit below the fold of a scrolling screen. */
-    private fun click(text: String) {
-        composeRule.awaitNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-        composeRule.waitForIdle()
-    }
+    private fun click(text: String) = composeRule.clickText(text)
 
     /** Picks file in the document picker the import button opens. */
     private fun importFile(file: File) {

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -47,21 +46,15 @@ class ItemsTest {
 
     private fun items() = runBlocking { repo.observeItemsWithSpace().first() }
 
-    /** Scrolls the node into view where it can scroll, then clicks it. */
-    private fun tap(matcher: SemanticsMatcher) {
-        composeRule.awaitNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
-        composeRule.waitForIdle()
-    }
-
     private fun pinIn(spaceName: String) = runBlocking {
         repo.createPin(repo.createSpace(spaceName, emptyList(), null).id, 0.5, 0.5)
     }
 
     /** Location row → space → its only pin, in the location picker sheet. */
     private fun chooseLocation(spaceName: String) {
-        tap(hasText("Choose location") and hasClickAction())
+        composeRule.tap(hasText("Choose location") and hasClickAction())
         composeRule.clickText(spaceName)
-        tap(hasClickAction() and hasAnyAncestor(isDialog()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
+        composeRule.tap(hasClickAction() and hasAnyAncestor(isDialog()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
     }
 
     @Test
@@ -76,9 +69,9 @@ class ItemsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         composeRule.awaitText("Sky") // recognition has answered
         composeRule.awaitText("Item Name").performTextReplacement("Mug")
-        tap(hasText("Add") and hasClickAction())
+        composeRule.tap(hasText("Add") and hasClickAction())
         composeRule.awaitText("New tag").performTextInput("cup")
-        tap(hasContentDescription("ok"))
+        composeRule.tap(hasContentDescription("ok"))
         composeRule.awaitText("Add notes…").performTextInput("top shelf")
         chooseLocation("Kitchen")
         composeRule.clickText("Save")
@@ -96,7 +89,7 @@ class ItemsTest {
         val garage = pinIn("Garage")
         val id = runBlocking { repo.createItem("Mug", listOf("cup"), "", kitchen.id, testPhoto()) }.id
         composeRule.clickText("Items")
-        tap(hasContentDescription("Mug") and hasClickAction())
+        composeRule.tap(hasContentDescription("Mug") and hasClickAction())
         composeRule.awaitText("Edit Item")
         composeRule.awaitNode(hasText("Mug") and hasText("Item Name")).performTextReplacement("Big mug")
         chooseLocation("Garage")
@@ -104,8 +97,8 @@ class ItemsTest {
         composeRule.waitUntil(5_000) { items().single().item.name == "Big mug" }
         assertEquals(listOf(garage.id, "cup"), items().single().item.let { listOf(it.pinId, it.tags.single()) })
 
-        tap(hasContentDescription("Big mug") and hasClickAction())
-        tap(hasContentDescription("Delete"))
+        composeRule.tap(hasContentDescription("Big mug") and hasClickAction())
+        composeRule.tap(hasContentDescription("Delete"))
         composeRule.clickText("Delete")
         composeRule.awaitText("No items yet")
         assertNull(runBlocking { repo.getItem(id) })

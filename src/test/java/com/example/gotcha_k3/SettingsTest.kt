@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
@@ -42,11 +41,7 @@ class SettingsTest {
 
     private fun openSettings() = composeRule.clickText("Settings")
 
-    private fun click(text: String) {
-        // Rows in the settings list scroll into view; dialog buttons have no scrolling parent.
-        runCatching { composeRule.awaitNode(hasText(text) and hasClickAction()).performScrollTo() }
-        composeRule.clickText(text)
-    }
+    private fun click(text: String) = composeRule.clickText(text)
 
     @Test
     fun appearanceIsSavedAndThemesTheApp() {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource as EspressoIdlingResource
 import com.example.gotcha_k3.data.GotchaRepository
@@ -75,8 +76,10 @@ fun AppRule.awaitNode(matcher: SemanticsMatcher): SemanticsNodeInteraction {
 
 fun AppRule.awaitText(text: String) = awaitNode(hasText(text))
 
-/** Clicks the clickable node showing text once it is there, and lets the app settle. */
-fun AppRule.clickText(text: String) {
-    awaitNode(hasText(text) and hasClickAction()).performClick()
+/** Clicks the node once it is there, scrolled into view where it can scroll, and lets the app settle. */
+fun AppRule.tap(matcher: SemanticsMatcher) {
+    awaitNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
+
+fun AppRule.clickText(text: String) = tap(hasText(text) and hasClickAction())
