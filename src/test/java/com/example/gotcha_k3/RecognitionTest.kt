@@ -2,11 +2,14 @@ package com.example.gotcha_k3
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.gotcha_k3.data.AppLanguage
 import com.example.gotcha_k3.data.SettingsRepository
@@ -46,6 +49,23 @@ class RecognitionTest {
         // The stand-in labels the photo Blue (top) and Sky; AILabels.json names them in Japanese.
         composeRule.awaitNode(hasSetTextAction() and hasText("青"))
         composeRule.awaitText("空")
+    }
+
+    @Test
+    fun anotherPhotoKeepsWhatTheUserTyped() {
+        takePhotoFromItemsTab()
+        composeRule.awaitText("Sky") // the first photo's suggestions are in
+        composeRule.awaitText("Item Name").performTextReplacement("Mug")
+        composeRule.awaitText("Add notes…").performTextInput("top shelf")
+        composeRule.clickText("Camera")
+        val activity = composeRule.activity
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto(color = Color.RED)))
+        Thread.sleep(1_000) // recognition of the new photo runs off the main thread
+        composeRule.waitForIdle()
+        composeRule.awaitNode(hasText("Mug") and hasText("Item Name"))
+        composeRule.awaitText("top shelf")
+        composeRule.awaitText("Sky")
     }
 
     @Test

@@ -2,20 +2,24 @@ package com.example.gotcha_k3
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.gotcha_k3.data.GotchaRepository
@@ -24,7 +28,9 @@ import com.example.gotcha_k3.ui.components.SharedImageStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -94,8 +100,19 @@ class SpacesTest {
         openMenu()
         clickText("Edit space")
         composeRule.onNode(hasSetTextAction()).performTextInput(" loft")
+        // Change → the menu's first entry, the camera, answered with a new photo.
+        clickText("Change")
+        composeRule.tap(hasClickAction() and hasAnyAncestor(isPopup()))
+        val activity = composeRule.activity
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto(color = Color.RED)))
+        composeRule.waitForIdle()
         clickText("Save changes")
         composeRule.waitUntil(5_000) { runBlocking { repo.getSpace(space.id) }?.name?.contains("loft") == true }
+        val edited = runBlocking { repo.getSpace(space.id) }!!
+        assertNotEquals(space.coverImagePath, edited.coverImagePath)
+        assertNotNull(ImageProcessingService.fileFor(activity, edited.coverImagePath))
+        assertNull(ImageProcessingService.fileFor(activity, space.coverImagePath))
 
         openMenu()
         clickText("Delete space")
@@ -143,10 +160,21 @@ class SpacesTest {
         val space = runBlocking { repo.createSpace("Desk", emptyList(), testPhoto(600, 600)) }
         val pin = runBlocking { repo.createPin(space.id, 0.5, 0.5) }
         clickText("Desk")
+        // Zoomed in first by two fingers spread above and below the pin, so the picture could pan.
+        composeRule.awaitNode(pinMarker)
+        composeRule.onRoot().performTouchInput {
+            pinch(center - Offset(0f, 100f), center - Offset(0f, 200f), center + Offset(0f, 100f), center + Offset(0f, 200f))
+        }
         composeRule.awaitNode(pinMarker).performTouchInput { longClick(center) }
         val editing = hasClickAction() and !pinMarker and !SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)
+        val top = { composeRule.awaitNode(editing).fetchSemanticsNode().boundsInRoot.top }
+        val before = top()
         composeRule.awaitNode(editing).performTouchInput { swipe(center, center + Offset(0f, 60f), 500) }
         composeRule.waitUntil(5_000) { runBlocking { repo.getPin(pin.id) }!!.coordinateY > 0.5 }
+        composeRule.waitForIdle()
+        // The pin lands under the finger: the drag does not also pan the picture beneath it.
+        val moved = top() - before
+        assertTrue("moved $moved", moved > 0f && moved <= 60f)
         composeRule.awaitNode(editing).performClick()
         composeRule.awaitNode(hasText("Delete") and hasClickAction()).performClick()
         composeRule.waitUntil(5_000) { pinsOf(space.id).isEmpty() }

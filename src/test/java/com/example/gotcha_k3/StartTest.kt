@@ -2,16 +2,21 @@ package com.example.gotcha_k3
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import com.example.gotcha_k3.data.GotchaRepository
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 
 /** J1: the app starts on the Spaces tab with its bottom bar, and the tabs switch. */
 @RunWith(AndroidJUnit4::class)
@@ -39,5 +44,31 @@ class StartTest {
         composeRule.awaitText("Appearance")
         composeRule.clickText("Spaces")
         composeRule.awaitText("No spaces yet")
+    }
+}
+
+/** J1 after an update: the device still holds the database at schema version 1. */
+@RunWith(AndroidJUnit4::class)
+class StartAfterUpdateTest {
+    private val composeRule = appRule()
+
+    private val schemaVersion1 = object : ExternalResource() {
+        override fun before() {
+            val file = RuntimeEnvironment.getApplication().getDatabasePath("gotcha.db").apply { parentFile!!.mkdirs() }
+            SQLiteDatabase.openOrCreateDatabase(file, null).use {
+                it.execSQL("CREATE TABLE spaces (id TEXT PRIMARY KEY NOT NULL, name TEXT NOT NULL)")
+                it.version = 1
+            }
+        }
+    }
+
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule(ResetRule()).around(schemaVersion1).around(composeRule)
+
+    @Test
+    fun startsOverADatabaseOfSchemaVersion1() {
+        composeRule.awaitText("No spaces yet")
+        runBlocking { GotchaRepository.getInstance(composeRule.activity).createSpace("Shed", emptyList(), null) }
+        composeRule.awaitText("Shed")
     }
 }

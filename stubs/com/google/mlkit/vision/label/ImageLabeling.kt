@@ -14,13 +14,14 @@ import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.StandInTaskRunner
 import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
+import java.io.Closeable
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
 class ImageLabel(val text: String, val confidence: Float, val index: Int)
 
-class ImageLabeler internal constructor(private val confidenceThreshold: Float) {
+class ImageLabeler internal constructor(private val confidenceThreshold: Float) : Closeable {
 
     fun process(image: InputImage): Task<List<ImageLabel>> = StandInTaskRunner.run {
         PixelLabelAnalyzer.analyze(image.bitmapInternal)
@@ -28,7 +29,7 @@ class ImageLabeler internal constructor(private val confidenceThreshold: Float) 
             .sortedByDescending { it.confidence }
     }
 
-    fun close() {}
+    override fun close() {}
 }
 
 object ImageLabeling {

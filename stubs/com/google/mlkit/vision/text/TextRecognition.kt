@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.StandInTaskRunner
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
+import java.io.Closeable
 
 class Text(val textBlocks: List<TextBlock>) {
 
@@ -24,7 +25,7 @@ class Text(val textBlocks: List<TextBlock>) {
     class Line(val text: String)
 }
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : Closeable {
 
     fun process(image: InputImage): Task<Text> = StandInTaskRunner.run {
         require(image.width > 0 && image.height > 0) { "Empty image" }
@@ -32,7 +33,7 @@ class TextRecognizer internal constructor() {
         Text(emptyList())
     }
 
-    fun close() {}
+    override fun close() {}
 }
 
 object TextRecognition {

@@ -219,7 +219,8 @@ object BackupService {
             }
         }
 
-        val allOverwrite = spaceActions.isEmpty() && itemActions.isEmpty()
+        val allOverwrite = (spaceActions.isNotEmpty() || itemActions.isNotEmpty()) &&
+            spaceActions.all { it.action == ImportAction.CONFLICT } && itemActions.all { it.action == ImportAction.CONFLICT }
 
         ImportAnalysis(
             manifest = manifest,
@@ -267,11 +268,12 @@ object BackupService {
     }
 
     /**
-     * Deletes the parent of the given folder as well as the folder, which for a content directory
-     * one level down reaches the BackupImport root.
+     * Deletes the folder, and its parent when that is an import root (BackupImport or import_…),
+     * which for a content directory one level down reaches the root; a content directory that is
+     * the root itself leaves its parent, the cache, alone.
      */
     fun cleanupImportDirectory(dir: File) {
-        runCatching { dir.parentFile?.deleteRecursively() }
+        runCatching { dir.parentFile?.takeIf { it.name == "BackupImport" || it.name.startsWith("import_") }?.deleteRecursively() }
         runCatching { dir.deleteRecursively() }
     }
 

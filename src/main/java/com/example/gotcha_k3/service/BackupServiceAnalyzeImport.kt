@@ -14,6 +14,7 @@ import com.example.gotcha_k3.data.db.GotchaDatabase
 
 import java.io.File
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Analyzes the backup ZIP and returns a diff without modifying the database.
@@ -114,8 +115,9 @@ internal suspend fun analyzeImport(
         throw e
     } catch (e: Exception) {
         // Other failures, such as unzipping, JSON decoding or database reads, are wrapped in a
-        // BackupException with the original message appended.
+        // BackupException with the original message appended; a cancellation goes on as it is.
         tempDir.deleteRecursively()
+        if (e is CancellationException) throw e
         throw BackupException("导入失败：${e.message}")
     }
 }

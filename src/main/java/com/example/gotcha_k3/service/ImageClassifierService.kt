@@ -102,8 +102,9 @@ object ImageClassifierService {
                 .setConfidenceThreshold(0.3f)
                 .build()
             val labeler = ImageLabeling.getClient(options)
-            // Rotation 0 treats the bitmap as already upright.
-            val result = labeler.process(InputImage.fromBitmap(bitmap, 0)).await()
+            // Rotation 0 treats the bitmap as already upright. The client is closed once it has
+            // answered.
+            val result = labeler.use { it.process(InputImage.fromBitmap(bitmap, 0)).await() }
             val sorted = result
                 .sortedByDescending { it.confidence }
                 .take(maxLabels + 1)
@@ -117,7 +118,7 @@ object ImageClassifierService {
     private suspend fun runOcr(bitmap: Bitmap): String? {
         return runCatching {
             val recognizer = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
-            val result = recognizer.process(InputImage.fromBitmap(bitmap, 0)).await()
+            val result = recognizer.use { it.process(InputImage.fromBitmap(bitmap, 0)).await() }
             val seen = mutableSetOf<String>()
             val lines = mutableListOf<String>()
             result.textBlocks.forEach { block ->

@@ -28,11 +28,12 @@ abstract class GotchaDatabase : RoomDatabase() {
             INSTANCE ?: synchronized(this) {
                 // The second check inside the lock stops two threads that both saw null from
                 // building separate databases, and applicationContext keeps the singleton from
-                // holding a shorter-lived context.
+                // holding a shorter-lived context. A database still at schema version 1 has no
+                // migration to version 2, so it is dropped and created afresh.
                 INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     GotchaDatabase::class.java, "gotcha.db",
-                ).build().also { INSTANCE = it }
+                ).fallbackToDestructiveMigrationFrom(true, 1).build().also { INSTANCE = it }
             }
     }
 }

@@ -301,6 +301,7 @@ fun SpacePinMarker(
                     modifier = Modifier
                         .size(cardSize)
                         .clip(RoundedCornerShape(if (isEditing) 16.dp else 14.dp))
+                        .clickable(onClick = onTap)
                         .background(Color.White)
                         .border(
                             width = if (isEditing) 3.dp else 2.dp,
@@ -340,6 +341,7 @@ fun SpacePinMarker(
                             .offset(x = 6.dp, y = (-6).dp)
                             .size(24.dp)
                             .clip(CircleShape)
+                            .clickable(onClick = onDeleteTap)
                             .background(Color(0xFFFF3B30))
                             .border(2.dp, Color.White, CircleShape),
                         contentAlignment = Alignment.Center,
@@ -402,7 +404,7 @@ fun HighlightedText(
     fontWeight: androidx.compose.ui.text.font.FontWeight? = null,
     maxLines: Int = Int.MAX_VALUE,
 ) {
-    val annotated = remember(text, query) {
+    val annotated = remember(text, query, baseColor, highlightColor) {
         buildAnnotatedString {
             // An empty query must be handled first: indexOf would match at the same index every
             // time and start would never advance, so the loop would not end.

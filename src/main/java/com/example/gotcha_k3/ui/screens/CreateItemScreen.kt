@@ -254,12 +254,9 @@ fun CreateItemScreen(
                 return@launch
             }
 
-            // Use the best tile's display name as the item name
-            itemName = mid.displayName ?: "Item"
-            // Tags and notes are cleared together with the name, replacing anything the user had
-            // entered before classification finished.
-            tags = emptyList()
-            notes = ""
+            // Use the best tile's display name as the item name, unless one was entered; tags
+            // and notes are left as they are.
+            if (itemName.isBlank()) itemName = mid.displayName ?: "Item"
 
             // Mark classification complete
             isClassifying = false
@@ -492,8 +489,8 @@ fun CreateItemScreen(
                     // Item Details
                     Text("Item Details", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(bottom = 8.dp))
 
-                    // Editing the name here can be overwritten if classification of a new photo
-                    // finishes afterwards.
+                    // A name entered here is kept when classification of a new photo finishes
+                    // afterwards.
                     OutlinedTextField(
                         value = itemName,
                         onValueChange = { itemName = it },
@@ -830,8 +827,8 @@ private fun classifyImage(
     }
 }
 
-// Clears the suggested fields and classifies again, but only when no item id is given
-// and the ready flag is set.
+// Classifies again, but only when no item id is given and the ready flag is set; what is already
+// in the fields is kept.
 private fun reclassifyImage(
     itemId: String?,
     readyState: State<Boolean>,
@@ -843,14 +840,8 @@ private fun reclassifyImage(
     isClassifyingState: MutableState<Boolean>,
     bitmap: Bitmap,
 ) {
-    // With a non-null item id or a false ready flag, nothing is cleared and no classification
-    // runs.
+    // With a non-null item id or a false ready flag, no classification runs.
     if (itemId == null && isReady(readyState)) {
-        // Clearing all three fields first makes the emptiness checks in classifyImage pass, so
-        // suggestions for a new photo replace values left over from an earlier one.
-        setTags(tagsState, emptyList())
-        setItemName(itemNameState, "")
-        setNotes(notesState, "")
         classifyImage(scope, context, isClassifyingState, itemNameState, tagsState, notesState, bitmap)
     }
 }

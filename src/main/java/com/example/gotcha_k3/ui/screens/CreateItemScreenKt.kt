@@ -45,7 +45,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Autorenew
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.LocationOff
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.DropdownMenu
@@ -294,7 +293,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                         .background(Color(0xFFFF3B30).copy(alpha = 0.1f)),
                 ) {
                     androidx.compose.material3.Icon(
-                        imageVector = Icons.Filled.LocationOff,
+                        imageVector = Icons.Filled.Delete,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = Color.Red,

@@ -3,7 +3,7 @@
  * The space is observed from the repository, and its name, tags and cover bitmap are copied into
  * that state once it arrives. A new cover from the camera or the gallery replaces the bitmap and
  * runs the image classifier. The classifier's results only fill a name or tag list that is still
- * blank. Saving copies the observed space with the local name and tags, passes it to the
+ * blank. Saving passes the observed space with the local name, tags and any new cover to the
  * repository's update call in a coroutine, and then closes through onDismiss. The nullable state
  * fields also mean "not yet loaded", so a name typed before the space arrives is kept and not
  * overwritten.
@@ -345,17 +345,16 @@ fun EditSpaceScreen(spaceId: String, onDismiss: () -> Unit) {
                     .clip(RoundedCornerShape(16.dp))
                     .background(saveColor)
                     .clickable(enabled = saveEnabled) {
-                        // Does nothing until the space has been emitted. The copy keeps every
-                        // other field of the observed space, including its cover path, and
-                        // replaces only name and tags; a null name or null tags are saved as empty
-                        // values.
+                        // Does nothing until the space has been emitted. Every other field of the
+                        // observed space is kept; the cover is replaced only when a new photo was
+                        // taken or picked. A null name or null tags are saved as empty values.
                         val s = space ?: return@clickable
                         keyboard?.hide()
                         // Set synchronously before the coroutine starts, so the button stays
                         // disabled for the whole update.
                         isSaving = true
                         scope.launch {
-                            repo.updateSpace(s, name ?: "", tags ?: emptyList(), null)
+                            repo.updateSpace(s, name ?: "", tags ?: emptyList(), if (coverChanged) coverImage else null)
                             // Runs only after updateSpace returns. The flag is reset and the
                             // screen closes once the write has finished.
                             isSaving = false

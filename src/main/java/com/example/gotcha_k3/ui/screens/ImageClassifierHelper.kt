@@ -54,7 +54,7 @@ object ImageClassifierHelper {
                 val options = ImageLabelerOptions.Builder()
                     .setConfidenceThreshold(if (findAnyCategory) 0f else CONFIDENCE_THRESHOLD)
                     .build()
-                val labels = ImageLabeling.getClient(options).process(InputImage.fromBitmap(bitmap, 0)).await()
+                val labels = ImageLabeling.getClient(options).use { it.process(InputImage.fromBitmap(bitmap, 0)).await() }
                 labels.maxByOrNull { it.confidence }?.let { top ->
                     val key = top.text.lowercase(Locale.ROOT).replace(' ', '_')
                     val langCode = settings?.effectiveLanguageCode() ?: "en"

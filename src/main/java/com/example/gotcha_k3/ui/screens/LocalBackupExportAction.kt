@@ -11,6 +11,8 @@ import androidx.compose.runtime.MutableState
 import com.example.gotcha_k3.data.GotchaRepository
 import com.example.gotcha_k3.service.BackupService
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * 本地备份导出操作：打包全部数据后触发分享
  */
@@ -25,6 +27,7 @@ internal class LocalBackupExportAction(
             val zip = BackupService.exportBackup(context, repo.database())
             shareZip(context, zip)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             alert.value = BackupAlert.ExportFailed(e.message ?: "")
         }
         // Reached after success or any caught exception, so the exporting flag is cleared either

@@ -19,6 +19,7 @@ import com.example.gotcha_k3.service.executeImport
 
 import java.io.File
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,12 +51,16 @@ internal class LocalBackupImportAction(
             } else {
                 // With no conflicts there is nothing to resolve, so an empty resolution map is
                 // passed.
-                executeImport(analysis, context, repo.database(), emptyMap())
-                BackupService.cleanupImportDirectory(analysis.tempDirectory)
+                try {
+                    executeImport(analysis, context, repo.database(), emptyMap())
+                } finally {
+                    BackupService.cleanupImportDirectory(analysis.tempDirectory)
+                }
                 val total = analysis.newSpaces.size + analysis.newItems.size
                 alert.value = BackupAlert.ImportSuccess(total)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             alert.value = BackupAlert.ImportFailed(e.message ?: "")
         }
         // Cleared on both paths, including the conflict path, so the flag is not left set while

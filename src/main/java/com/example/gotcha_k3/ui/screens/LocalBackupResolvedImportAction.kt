@@ -15,6 +15,8 @@ import com.example.gotcha_k3.service.ConflictResolution
 import com.example.gotcha_k3.service.ImportAnalysis
 import com.example.gotcha_k3.service.executeImport
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * 按所选的冲突处理方式执行导入，完成后清理临时目录
  */
@@ -39,6 +41,7 @@ internal class LocalBackupResolvedImportAction(
             val total = analysis.newSpaces.size + analysis.newItems.size + analysis.conflicts.size
             alert.value = BackupAlert.ImportProcessed(total)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             alert.value = BackupAlert.ImportFailed(e.message ?: "")
         }
         isImporting.value = false

@@ -405,12 +405,13 @@ private fun PinSelectionCanvas(
             // created once.
             val gestureHandler = remember(rectState, boxWState, boxHState) {
                 PointerInputEventHandler {
-                    // Each gesture event multiplies scale by the pinch factor. It then adds the
-                    // pan and clamps the result against limits computed from the new scale. When
+                    // Each gesture event multiplies scale by the pinch factor, kept within 1..4. It
+                    // then adds the pan and clamps the result against limits computed from the new
+                    // scale. When
                     // the fitted width equals the box width and scale drops back to 1, limitX
                     // becomes 0 and the horizontal offset snaps to 0.
                     detectTransformGestures { _, pan, zoom, _ ->
-                        scale *= zoom
+                        scale = (scale * zoom).coerceIn(1f, 4f)
                         val base = rectState.value
                         val limitX = max(((base.right - base.left) * scale - boxWState.value) / 2f, 0f)
                         val limitY = max(((base.bottom - base.top) * scale - boxHState.value) / 2f, 0f)

@@ -46,6 +46,7 @@ suspend fun PointerInputScope.pinDragHandler(
                         movePinAction(repo, pin, fx, fy)
                     }
                 },
+                onDragCancel = { pinDragOffset.value = Offset.Zero },
                 onDrag = { change, drag ->
                     change.consume()
                     pinDragOffset.value = pinDragOffset.value + drag

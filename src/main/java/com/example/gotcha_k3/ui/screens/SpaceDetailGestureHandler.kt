@@ -88,12 +88,12 @@ class SpaceDetailGestureHandler(
                     // cancels this job during the delay. Only a still hold on empty canvas reaches
                     // the insert.
                     delay(ViewConfiguration.getLongPressTimeout().toLong())
-                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                     val target = latestTransformedRect.value
                     // The rect is read again after the delay, so the pin is stored in its current
-                    // frame. For example, downPos.x 150, left 50 and width 400 give x = 0.25.
-                    val x = (downPos.x - target.left) / target.width
-                    val y = (downPos.y - target.top) / target.height
+                    // frame. For example, downPos.x 150, left 50 and width 400 give x = 0.25. A
+                    // press outside the visible image adds no pin.
+                    val (x, y) = normalizeLocation(downPos, target) ?: return@launch
+                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                     // This launches directly on scope, not as a child of the long-press job, so
                     // cancelling that job after this point does not stop the insert.
                     scope.launch {

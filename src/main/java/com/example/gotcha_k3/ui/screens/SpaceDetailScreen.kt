@@ -347,6 +347,9 @@ fun SpaceDetailScreen(
                                 // Pinch to zoom and drag to pan
                                 do {
                                     val event = awaitPointerEvent()
+                                    // Moves a pin's drag handler has consumed move the pin, not
+                                    // the picture.
+                                    if (event.changes.any { it.isConsumed }) continue
                                     // scale is read fresh each event because it is written back
                                     // below, so zoom compounds across events.
                                     val newScale = (scale * event.calculateZoom()).coerceIn(1f, MAX_SCALE)
