@@ -1,6 +1,5 @@
 package com.example.gotcha_k3
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** J6 create an item, J8 edit and delete it, J9 the Items tab's grid. */
@@ -65,8 +63,7 @@ class ItemsTest {
         composeRule.clickText("Items")
         composeRule.awaitNode(hasContentDescription("add")).performClick()
         composeRule.clickText("Photo library")
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        composeRule.answerStartedActivity(Intent().setData(Uri.fromFile(photo)))
         composeRule.awaitText("Sky") // recognition has answered
         composeRule.awaitText("Item Name").performTextReplacement("Mug")
         composeRule.tap(hasText("Add") and hasClickAction())

@@ -1,6 +1,5 @@
 package com.example.gotcha_k3
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import androidx.compose.ui.test.hasContentDescription
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** J7: offline recognition suggests a name and tags for a new photo, in the app's language. */
 @RunWith(AndroidJUnit4::class)
@@ -36,9 +34,7 @@ class RecognitionTest {
         composeRule.clickText("Items")
         composeRule.awaitNode(hasContentDescription("add")).performClick()
         composeRule.clickText("Camera")
-        val activity = composeRule.activity
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto()))
+        composeRule.answerStartedActivity(Intent().putExtra("data", testPhoto()))
         composeRule.awaitText("New Item")
     }
 
@@ -58,9 +54,7 @@ class RecognitionTest {
         composeRule.awaitText("Item Name").performTextReplacement("Mug")
         composeRule.awaitText("Add notes…").performTextInput("top shelf")
         composeRule.clickText("Camera")
-        val activity = composeRule.activity
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto(color = Color.RED)))
+        composeRule.answerStartedActivity(Intent().putExtra("data", testPhoto(color = Color.RED)))
         Thread.sleep(1_000) // recognition of the new photo runs off the main thread
         composeRule.waitForIdle()
         composeRule.awaitNode(hasText("Mug") and hasText("Item Name"))

@@ -1,6 +1,5 @@
 package com.example.gotcha_k3
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
@@ -37,7 +36,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** J2–J5: spaces list, creating, editing and deleting a space, and its pins. */
 @RunWith(AndroidJUnit4::class)
@@ -74,8 +72,7 @@ class SpacesTest {
         clickText("New space")
         clickText("Camera")
         val activity = composeRule.activity
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto()))
+        composeRule.answerStartedActivity(Intent().putExtra("data", testPhoto()))
         composeRule.waitUntil(5_000) { composeRule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithText("No space image yet").assertDoesNotExist()
         composeRule.onNode(hasSetTextAction()).performTextInput("Garage")
@@ -104,8 +101,7 @@ class SpacesTest {
         clickText("Change")
         composeRule.tap(hasClickAction() and hasAnyAncestor(isPopup()))
         val activity = composeRule.activity
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", testPhoto(color = Color.RED)))
+        composeRule.answerStartedActivity(Intent().putExtra("data", testPhoto(color = Color.RED)))
         composeRule.waitForIdle()
         clickText("Save changes")
         composeRule.waitUntil(5_000) { runBlocking { repo.getSpace(space.id) }?.name?.contains("loft") == true }

@@ -5,6 +5,8 @@
  */
 package com.example.gotcha_k3
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -23,6 +25,7 @@ import com.example.gotcha_k3.data.SettingsRepository
 import com.example.gotcha_k3.data.db.GotchaDatabase
 import com.example.gotcha_k3.ui.components.SharedImageStore
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.Shadows.shadowOf
 
 fun resetApp() {
     (staticField(GotchaDatabase::class.java, "INSTANCE") as GotchaDatabase?)?.close()
@@ -83,3 +86,9 @@ fun AppRule.tap(matcher: SemanticsMatcher) {
 }
 
 fun AppRule.clickText(text: String) = tap(hasText(text) and hasClickAction())
+
+/** Answers the activity the app last started for a result (camera, picker) with RESULT_OK and [data]. */
+fun AppRule.answerStartedActivity(data: Intent) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+}
