@@ -22,7 +22,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J15–J16: local backup export to the share sheet, and import with conflicts. */
+/** Local backup: export to the share sheet, and import with conflicts. */
 @RunWith(AndroidJUnit4::class)
 class BackupTest {
     private val composeRule = appRule()

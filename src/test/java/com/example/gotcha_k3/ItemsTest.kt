@@ -32,7 +32,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import java.io.File
 
-/** J6 create an item, J8 edit and delete it, J9 the Items tab's grid. */
+/** Creating an item, editing and deleting it, and the Items tab's grid. */
 @RunWith(AndroidJUnit4::class)
 class ItemsTest {
     private val composeRule = appRule()

@@ -19,7 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 
-/** J7: offline recognition suggests a name and tags for a new photo, in the app's language. */
+/** Offline recognition suggests a name and tags for a new photo, in the app's language. */
 @RunWith(AndroidJUnit4::class)
 class RecognitionTest {
     private val composeRule = appRule()

@@ -17,7 +17,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 
-/** J10: search items and spaces by text, count the results, say when there are none, open one. */
+/** Search items and spaces by text, count the results, say when there are none, open one. */
 @RunWith(AndroidJUnit4::class)
 class SearchTest {
     private val composeRule = appRule()

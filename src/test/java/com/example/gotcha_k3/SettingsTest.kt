@@ -28,7 +28,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J11–J14: the Settings tab's switches and links, through the running app. */
+/** The Settings tab's switches and links, through the running app. */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     private val composeRule = appRule()

@@ -37,7 +37,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 
-/** J2–J5: spaces list, creating, editing and deleting a space, and its pins. */
+/** The spaces list, creating, editing and deleting a space, and its pins. */
 @RunWith(AndroidJUnit4::class)
 class SpacesTest {
     private val composeRule = appRule()

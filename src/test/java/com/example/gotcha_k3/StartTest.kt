@@ -18,7 +18,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** J1: the app starts on the Spaces tab with its bottom bar, and the tabs switch. */
+/** The app starts on the Spaces tab with its bottom bar, and the tabs switch. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     private val composeRule = appRule()
@@ -47,7 +47,7 @@ class StartTest {
     }
 }
 
-/** J1 after an update: the device still holds the database at schema version 1. */
+/** The start after an update: the device still holds the database at schema version 1. */
 @RunWith(AndroidJUnit4::class)
 class StartAfterUpdateTest {
     private val composeRule = appRule()
