@@ -1,7 +1,7 @@
 /*
  * Hosts the app's Compose UI in a single activity. The activity installs GotchaApp, which reads
  * the saved appearance setting to choose a light or dark GotchaTheme. Inside it runs the callback
- * NavHost of ComposableSingletonsMainActivityKt, which maps each route to its screen (each screen
+ * NavHost of AppNavigation, which maps each route to its screen (each screen
  * draws its own top bar). The current back-stack entry's route pattern decides whether the bottom
  * bar is shown and which tab is highlighted. The bottom bar switches between the three top-level
  * tabs and saves and restores state per tab.
@@ -80,10 +80,10 @@ fun GotchaApp() {
         AppAppearance.LIGHT -> false
     }
 
-    // The callback NavHost in ComposableSingletonsMainActivityKt draws the screens and the
+    // The callback NavHost in AppNavigation draws the screens and the
     // bottom bar inside the chosen theme.
     GotchaTheme(darkTheme = isDarkTheme) {
-        ComposableSingletonsMainActivityKt.`getLambda$_882657118$app`()()
+        AppNavigation.getNavigationShell()()
     }
 }
 

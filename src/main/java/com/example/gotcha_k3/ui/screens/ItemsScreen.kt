@@ -101,12 +101,12 @@ internal val ZOOM_LEVELS = listOf(2, 4, 5)
 
 /**
  * Both callbacks hand navigation to the caller: onOpenItem gets an item id for an existing card,
- * or two nulls after a new image is picked; this screen never passes a non-null pickedPath.
+ * or two nulls after a new image is picked; this screen never passes a non-null pinId.
  */
 @Composable
 fun ItemsScreen(
     onOpenSearch: () -> Unit,
-    onOpenItem: (itemId: String?, pickedPath: String?) -> Unit,
+    onOpenItem: (itemId: String?, pinId: String?) -> Unit,
 ) {
     val context = LocalContext.current
     // remember keeps one repository and one settings reference for as long as this screen stays

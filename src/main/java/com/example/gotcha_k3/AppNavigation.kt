@@ -34,16 +34,16 @@ import com.example.gotcha_k3.ui.screens.AllSpacesScreen
 import com.example.gotcha_k3.ui.screens.SpacesScreen
 import com.example.gotcha_k3.ui.theme.AppTheme
 
-object ComposableSingletonsMainActivityKt {
+object AppNavigation {
 
     /**
      * Wraps GotchaApp with no arguments, so the getter below hands out one fixed composable.
      */
-    private val lambda347091886: @Composable () -> Unit = @Composable { ->
+    private val gotchaAppContent: @Composable () -> Unit = @Composable { ->
         GotchaApp()
     }
 
-    private val lambda882657118: @Composable () -> Unit = @Composable { ->
+    private val navigationShell: @Composable () -> Unit = @Composable { ->
         val navController = rememberNavController()
         // Because of the by delegate, each back stack change recomposes this lambda and
         // currentRoute tracks the top entry; it can be null when there is no entry.
@@ -53,7 +53,7 @@ object ComposableSingletonsMainActivityKt {
         // For parameterized destinations the route is the pattern, such as
         // "spaceDetail/{spaceId}", so only these three tab routes show the bottom bar; any other
         // route, or null, leaves the bottomBar slot empty.
-        val bottomBarRoutes = listOf("spaces", "items", "settings")
+        val bottomBarRoutes = listOf(Routes.SPACES, Routes.ITEMS, Routes.SETTINGS)
 
         // Zero content insets mean innerPadding comes only from the bottom bar, so system bar
         // insets are left to each screen.
@@ -68,51 +68,51 @@ object ComposableSingletonsMainActivityKt {
         ) { innerPadding ->
             NavHost(
                 navController = navController,
-                startDestination = "spaces",
+                startDestination = Routes.SPACES,
                 modifier = Modifier.padding(innerPadding)
             ) {
                 // Start destination; its callbacks push the detail, search, all-spaces and
                 // create-space routes on top of it.
-                composable("spaces") {
+                composable(Routes.SPACES) {
                     SpacesScreen(
                         onOpenSpace = { spaceId ->
                             navController.navigate(Routes.spaceDetail(spaceId))
                         },
-                        onOpenSearch = { navController.navigate("search") },
-                        onOpenAllSpaces = { navController.navigate("allSpaces") },
-                        onCreateSpaceWithImage = { navController.navigate("createSpace") }
+                        onOpenSearch = { navController.navigate(Routes.SEARCH) },
+                        onOpenAllSpaces = { navController.navigate(Routes.ALL_SPACES) },
+                        onCreateSpaceWithImage = { navController.navigate(Routes.CREATE_SPACE) }
                     )
                 }
                 // The items tab opens the create screen with both ids filled, and so without the
                 // shared image.
-                composable("items") {
+                composable(Routes.ITEMS) {
                     ItemsScreen(
-                        onOpenSearch = { navController.navigate("search") },
+                        onOpenSearch = { navController.navigate(Routes.SEARCH) },
                         onOpenItem = { itemId, pinId ->
                             navController.navigate(Routes.createItem(itemId, pinId))
                         }
                     )
                 }
-                composable("settings") {
+                composable(Routes.SETTINGS) {
                     SettingsScreen(
-                        onOpenLocalBackup = { navController.navigate("localBackup") }
+                        onOpenLocalBackup = { navController.navigate(Routes.LOCAL_BACKUP) }
                     )
                 }
                 // Reached from the spaces tab; going back pops it instead of navigating to
                 // "spaces" again.
-                composable("allSpaces") {
+                composable(Routes.ALL_SPACES) {
                     AllSpacesScreen(
                         onOpenSpace = { spaceId ->
                             navController.navigate(Routes.spaceDetail(spaceId))
                         },
-                        onOpenSearch = { navController.navigate("search") },
+                        onOpenSearch = { navController.navigate(Routes.SEARCH) },
                         onBack = { navController.popBackStack() }
                     )
                 }
                 // Matches a route such as spaceDetail/abc, which gives spaceId "abc"; if the
                 // argument is missing, the lambda returns and draws nothing.
                 composable(
-                    "spaceDetail/{spaceId}",
+                    Routes.SPACE_DETAIL,
                     arguments = listOf(navArgument("spaceId") { type = NavType.StringType })
                 ) { backStackEntry ->
                     val spaceId = backStackEntry.arguments?.getString("spaceId") ?: return@composable
@@ -122,15 +122,15 @@ object ComposableSingletonsMainActivityKt {
                         onEditSpace = { id ->
                             navController.navigate(Routes.editSpace(id))
                         },
-                        onOpenItem = { collectionId, pinId ->
-                            navController.navigate(Routes.createItem(collectionId.ifEmpty { null }, pinId))
+                        onOpenItem = { itemId, pinId ->
+                            navController.navigate(Routes.createItem(itemId.ifEmpty { null }, pinId))
                         }
                     )
                 }
                 // Same guard as the detail route; the id that SpaceDetailScreen passes to onEdit
                 // is what arrives here.
                 composable(
-                    "editSpace/{spaceId}",
+                    Routes.EDIT_SPACE,
                     arguments = listOf(navArgument("spaceId") { type = NavType.StringType })
                 ) { backStackEntry ->
                     val spaceId = backStackEntry.arguments?.getString("spaceId") ?: return@composable
@@ -141,7 +141,7 @@ object ComposableSingletonsMainActivityKt {
                 }
                 // The picked image is read when this screen composes, and onBack clears it before
                 // popping, so the next create screen does not receive it again.
-                composable("createSpace") {
+                composable(Routes.CREATE_SPACE) {
                     CreateSpaceScreen(
                         prefillImage = SharedImageStore.pickedImage,
                         onBack = {
@@ -154,7 +154,7 @@ object ComposableSingletonsMainActivityKt {
                 // "createItem?itemId=42" and a route with both ids all resolve to this
                 // destination.
                 composable(
-                    "createItem?itemId={itemId}&pinId={pinId}",
+                    Routes.CREATE_ITEM,
                     arguments = listOf(
                         navArgument("itemId") { type = NavType.StringType; nullable = true; defaultValue = null },
                         navArgument("pinId") { type = NavType.StringType; nullable = true; defaultValue = null }
@@ -164,8 +164,8 @@ object ComposableSingletonsMainActivityKt {
                     val pinId = backStackEntry.arguments?.getString("pinId")
                     // The shared image is only passed on when no itemId is given
                     val prefillImage = if (itemId == null) SharedImageStore.pickedImage else null
-                    // Example: itemId "42" gives preSetCollectionId "42" and prefillImage null; a
-                    // bare createItem gives null ids plus whatever image is stored.
+                    // Example: itemId "42" gives prefillImage null; a bare createItem gives null ids
+                    // plus whatever image is stored.
                     CreateItemScreen(
                         itemId = itemId,
                         presetPinId = pinId,
@@ -178,7 +178,7 @@ object ComposableSingletonsMainActivityKt {
                 }
                 // Choosing an item from search navigates with only an itemId, so the create screen
                 // gets no shared image and a null pinId.
-                composable("search") {
+                composable(Routes.SEARCH) {
                     SearchScreen(
                         onBack = { navController.popBackStack() },
                         onOpenItem = { itemId ->
@@ -190,7 +190,7 @@ object ComposableSingletonsMainActivityKt {
                     )
                 }
                 // Reached only from settings; it has no forward navigation and only pops back.
-                composable("localBackup") {
+                composable(Routes.LOCAL_BACKUP) {
                     LocalBackupScreen(
                         onBack = { navController.popBackStack() }
                     )
@@ -203,7 +203,7 @@ object ComposableSingletonsMainActivityKt {
      * Each getter returns the stored val, so every call yields the same lambda instance rather
      * than a new one.
      */
-    fun `getLambda$_347091886$app`(): @Composable () -> Unit = lambda347091886
+    fun getGotchaAppContent(): @Composable () -> Unit = gotchaAppContent
 
-    fun `getLambda$_882657118$app`(): @Composable () -> Unit = lambda882657118
+    fun getNavigationShell(): @Composable () -> Unit = navigationShell
 }
