@@ -24,7 +24,7 @@ import com.example.gotcha_k3.R
 import com.example.gotcha_k3.ui.theme.AppTheme
 
 // Static composable lambdas used by the space detail screen and its dialogs.
-internal object ComposableSingletons {
+internal object SpaceDetailComposables {
     val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

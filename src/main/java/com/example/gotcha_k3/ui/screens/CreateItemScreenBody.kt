@@ -847,7 +847,7 @@ private fun FullScreenContent(
     ) {
         // The handler is rebuilt only when one of the listed keys changes. zoom and offset are
         // passed as holders, so the handler reads and writes the live values.
-        val onDragDown = remember(containerW, containerH, dragThresholdPx, onDismiss, bitmap, scope) {
+        val gestureHandler = remember(containerW, containerH, dragThresholdPx, onDismiss, bitmap, scope) {
             fullScreenImageGestureHandler(
                 screenW = containerW,
                 screenH = containerH,
@@ -859,7 +859,7 @@ private fun FullScreenContent(
                 image = bitmap
             )
         }
-        val onZoomPinch = remember(bitmap, containerW, containerH, scope) {
+        val doubleTapHandler = remember(bitmap, containerW, containerH, scope) {
             FullScreenImageTapHandler(
                 scope = scope,
                 scale = zoom,
@@ -882,8 +882,8 @@ private fun FullScreenContent(
                     translationX = offset.value.x
                     translationY = offset.value.y
                 }
-                .pointerInput(Unit, onDragDown)
-                .pointerInput(Unit, onZoomPinch),
+                .pointerInput(Unit, gestureHandler)
+                .pointerInput(Unit, doubleTapHandler),
             contentScale = ContentScale.Fit
         )
         // Dismisses directly, as an alternative to the drag gesture. statusBarsPadding keeps it
