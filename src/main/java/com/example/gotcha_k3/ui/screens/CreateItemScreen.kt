@@ -167,8 +167,7 @@ fun CreateItemScreen(
     // Keyed on the space id rather than the pin id, so a pin change that keeps the same space does
     // not resubscribe.
     val selectedPinSpaceFlow = remember(selectedPinSpaceId) {
-        val id = pinEntityState.value?.spaceId
-        if (id != null) repository.observeSpace(id) else flowOf(null)
+        if (selectedPinSpaceId != null) repository.observeSpace(selectedPinSpaceId) else flowOf(null)
     }
     val selectedPinSpaceState = selectedPinSpaceFlow.collectAsState(initial = null)
     // Items stored at the pin; a null pin yields an empty list rather than null, matching the
@@ -232,8 +231,7 @@ fun CreateItemScreen(
                     val conf = cat?.confidence ?: 0f
                     // Strict comparison keeps the earlier tile on ties. For example, scores of 0.2
                     // at (0,0), 0.7 at (1,1) and 0.7 at (2,2) pick (1,1).
-                    val take = best == null || conf > (best.combinedConfidence)
-                    if (take) {
+                    if (best == null || conf > best.combinedConfidence) {
                         best = ImageClassifierHelper.SubImageResult(
                             col = c,
                             row = r,
@@ -246,9 +244,8 @@ fun CreateItemScreen(
                 }
             }
 
-            val mid = best
             // Stops without touching the form when no tile bitmap was chosen.
-            if (mid?.bitmap == null) {
+            if (best?.bitmap == null) {
                 // No suitable sub-image
                 isClassifying = false
                 return@launch
@@ -256,7 +253,7 @@ fun CreateItemScreen(
 
             // Use the best tile's display name as the item name, unless one was entered; tags
             // and notes are left as they are.
-            if (itemName.isBlank()) itemName = mid.displayName ?: "Item"
+            if (itemName.isBlank()) itemName = best.displayName ?: "Item"
 
             // Mark classification complete
             isClassifying = false
@@ -307,8 +304,7 @@ fun CreateItemScreen(
         // read, as the state above is still its initial true on this first run.
         if (itemId == null && settingsRepository.isOfflineOCREnabled.first() && itemImage != null) {
             // The null check just above covers this read within the same run.
-            val bmp = itemImage!!
-            reclassifyImage(itemId, offlineOcrState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, bmp)
+            reclassifyImage(itemId, offlineOcrState, tagsState, itemNameState, notesState, scope, context, isClassifyingState, itemImage!!)
         }
     }
 
@@ -349,12 +345,11 @@ fun CreateItemScreen(
                                 if (editing != null) repository.updateItem(editing, itemName, tags, notes, selectedPinId, bitmap)
                                 else repository.createItem(itemName, tags, notes, selectedPinId, bitmap)
                             }
-                            val success = result.isSuccess
 
                             // Cleared on both outcomes; on failure the screen stays open with the
                             // user's edits intact so Save can be retried.
                             isSaving = false
-                            if (success) {
+                            if (result.isSuccess) {
                                 // The screen closes only after a successful result.
                                 onDismiss()
                             }
@@ -622,9 +617,8 @@ fun CreateItemScreen(
     if (showFullImage && itemImage != null) {
         // The condition on the enclosing `if` is read in the same composition pass, so the value
         // is non-null here.
-        val bmp = itemImage!!
         FullScreenImageView(
-            image = bmp,
+            image = itemImage!!,
             onDismiss = { showFullImage = false }
         )
     }
@@ -714,12 +708,12 @@ private fun setBitmap(bitmapState: MutableState<Bitmap?>, value: Bitmap?) {
     bitmapState.value = value
 }
 
-/** Reads a screen flag; CreateItemScreenLambda33, 36, 39 and 42 write one. */
-internal fun CreateItemScreenLambda32(flag: MutableState<Boolean>): Boolean = flag.value
-internal fun CreateItemScreenLambda33(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
-internal fun CreateItemScreenLambda36(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
-internal fun CreateItemScreenLambda39(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
-internal fun CreateItemScreenLambda42(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+/** Reads a screen flag; setReportExpanded, setListExpanded, setFullScreenImage and setResurfaceMode write one. */
+internal fun readFlag(flag: MutableState<Boolean>): Boolean = flag.value
+internal fun setReportExpanded(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun setListExpanded(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun setFullScreenImage(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun setResurfaceMode(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
 
 private fun readVisible(isVisibleState: MutableState<Boolean>): Boolean {
     return isVisibleState.value
@@ -902,20 +896,20 @@ fun onPhotoCaptured(
  * shift, so they move together.
  */
 /**
- * Passes the negation of CreateItemScreenLambda32's result for isReportExpanded to
- * CreateItemScreenLambda33, together with the same state.
+ * Passes the negation of readFlag's result for isReportExpanded to
+ * setReportExpanded, together with the same state.
  */
-private fun CreateItemScreenLambda130Lambda59Lambda58(isReportExpanded: MutableState<Boolean>) { CreateItemScreenLambda33(isReportExpanded, !CreateItemScreenLambda32(isReportExpanded)) }
+private fun toggleReportExpanded(isReportExpanded: MutableState<Boolean>) { setReportExpanded(isReportExpanded, !readFlag(isReportExpanded)) }
 
 @Composable
-internal fun BoxWithConstraintsScope.CreateItemScreenLambda130Lambda87Lambda80(
+internal fun BoxWithConstraintsScope.PhotoWithPinMarker(
                 imageFile: File,
                 currentPin: PinEntity,
                 density: Density,
                 pinSpringSpec: SpringSpec<Float>,
                 pinScreenFraction: Float,
                 isReportExpanded: MutableState<Boolean>,
-                existingPins: State<List<com.example.gotcha_k3.data.db.ItemEntity>> ) {
+                pinItems: State<List<com.example.gotcha_k3.data.db.ItemEntity>> ) {
                 // 初始化 PinMarker 的渲染环境。由于图片是以 Fit 等比缩放并在 Box 中居中的，
                 // 我们必须算出画面上这个图片的真实物理像素起止点和实际长宽。
                 // 当前 Box 可用的最大像素宽高
@@ -925,7 +919,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenLambda130Lambda87Lambda80(
                 // allocating pixels. Because remember is keyed on imageFile, the file is read
                 // again only when the file changes. A missing file or non-positive bounds gives
                 // null.
-                val bmpOptions = remember(imageFile) {
+                val imageSize = remember(imageFile) {
                     if (imageFile.exists()) {
                         val opts = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
                         android.graphics.BitmapFactory.decodeFile(imageFile.absolutePath, opts)
@@ -936,7 +930,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenLambda130Lambda87Lambda80(
                 }
                 // Falls back to a 3:4 width-to-height ratio when the bounds are unavailable, so
                 // layout still proceeds. Example: a 3000x4000 photo gives 0.75.
-                val imgRatio = if (bmpOptions != null) bmpOptions.width / bmpOptions.height.toFloat() else 3f/4f
+                val imgRatio = if (imageSize != null) imageSize.width / imageSize.height.toFloat() else 3f/4f
                 val boxRatio = maxW / maxH
                 
                 val imgWFactor: Float
@@ -1050,11 +1044,11 @@ internal fun BoxWithConstraintsScope.CreateItemScreenLambda130Lambda87Lambda80(
                 ) {
                      // The marker shows the first item's thumbnail and uses the list size as its
                      // count. An empty list gives a null thumbnail and a count of 0.
-                     val targetCard = existingPins.value.firstOrNull()
-                     val targetThumbnail = targetCard?.thumbnailData
+                     val firstItem = pinItems.value.firstOrNull()
+                     val targetThumbnail = firstItem?.thumbnailData
                      SpacePinMarker(
                          thumbnailData = targetThumbnail,
-                         itemCount = existingPins.value.size,
+                         itemCount = pinItems.value.size,
                          shouldAnimateDrop = false,
                          isEditing = false,
                          onTap = {},
@@ -1065,37 +1059,37 @@ internal fun BoxWithConstraintsScope.CreateItemScreenLambda130Lambda87Lambda80(
 
 
 /**
- * Forwards true for isResurfaceMode through CreateItemScreenLambda42, and the next handler
- * forwards false for isExpanded through CreateItemScreenLambda33.
+ * Forwards true for isResurfaceMode through setResurfaceMode, and the next handler
+ * forwards false for isExpanded through setReportExpanded.
  */
-internal fun CreateItemScreenLambda130Lambda87Lambda84Lambda82Lambda81(isResurfaceMode: MutableState<Boolean>) { CreateItemScreenLambda42(isResurfaceMode, true) }
-private fun CreateItemScreenLambda130Lambda87Lambda86Lambda85(isExpanded: MutableState<Boolean>) { CreateItemScreenLambda33(isExpanded, false) }
+internal fun enterResurfaceMode(isResurfaceMode: MutableState<Boolean>) { setResurfaceMode(isResurfaceMode, true) }
+private fun collapseReportFromPhoto(isExpanded: MutableState<Boolean>) { setReportExpanded(isExpanded, false) }
 
 /**
  * The null-checked call skips hiding when keyboardController is null, while focus is cleared
  * either way.
  */
-private fun CreateItemScreenLambda130Lambda90Lambda89(
-                                                               keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
-                                                               focusManager: androidx.compose.ui.focus.FocusManager) {
+private fun hideKeyboardAndClearFocus(
+    keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
+    focusManager: androidx.compose.ui.focus.FocusManager) {
     keyboardController?.hide()
     focusManager.clearFocus()
 }
 
 /**
- * Forwards true for isListExpanded to CreateItemScreenLambda36.
+ * Forwards true for isListExpanded to setListExpanded.
  */
-private fun CreateItemScreenLambda130Lambda125Lambda93Lambda92Lambda91(isListExpanded: MutableState<Boolean>) { CreateItemScreenLambda36(isListExpanded, true) }
+private fun expandList(isListExpanded: MutableState<Boolean>) { setListExpanded(isListExpanded, true) }
 
 /**
  * The full-screen flag is set only when a bitmap is present, so the handler does nothing while
  * currentBitmap is null.
  */
-private fun CreateItemScreenLambda130Lambda125Lambda122Lambda95Lambda94(
-                                                                                                         currentBitmap: MutableState<Bitmap?>,
-                                                                                                         isFullScreenImage: MutableState<Boolean>) {
+private fun openFullScreenImage(
+    currentBitmap: MutableState<Bitmap?>,
+    isFullScreenImage: MutableState<Boolean>) {
     if (currentBitmap.value != null) {
-        CreateItemScreenLambda39(isFullScreenImage, true)
+        setFullScreenImage(isFullScreenImage, true)
     }
 }
 
@@ -1103,8 +1097,8 @@ private fun CreateItemScreenLambda130Lambda125Lambda122Lambda95Lambda94(
  * Provides read and write access to isReportExpanded. The two handlers below go through this
  * setter with true and false.
  */
-private fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda98(isReportExpanded: MutableState<Boolean>) = isReportExpanded.value
-private fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda99(isReportExpanded: MutableState<Boolean>, newValue: Boolean) { isReportExpanded.value = newValue }
-internal fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda101Lambda100(isReportExpanded: MutableState<Boolean>) { CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda99(isReportExpanded, true) }
+private fun readReportExpanded(isReportExpanded: MutableState<Boolean>) = isReportExpanded.value
+private fun assignReportExpanded(isReportExpanded: MutableState<Boolean>, newValue: Boolean) { isReportExpanded.value = newValue }
+internal fun expandReport(isReportExpanded: MutableState<Boolean>) { assignReportExpanded(isReportExpanded, true) }
 
-private fun CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda109Lambda103Lambda102(isReportExpanded: MutableState<Boolean>) { CreateItemScreenLambda130Lambda125Lambda122Lambda110Lambda99(isReportExpanded, false) }
+private fun collapseReport(isReportExpanded: MutableState<Boolean>) { assignReportExpanded(isReportExpanded, false) }
