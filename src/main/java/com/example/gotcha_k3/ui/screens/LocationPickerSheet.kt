@@ -80,6 +80,7 @@ import com.example.gotcha_k3.ui.components.PinMarkerDimens
 import com.example.gotcha_k3.ui.components.SpacePinMarker
 import com.example.gotcha_k3.ui.theme.AppTheme
 import com.example.gotcha_k3.ui.theme.ImagePlaceholderGray
+import com.example.gotcha_k3.ui.theme.TitleTextLight
 import kotlin.math.max
 
 /**
@@ -337,19 +338,18 @@ private fun PinSelectionCanvas(
             val baseTop = (boxH - baseH) / 2f
             val baseRect = Rect(baseLeft, baseTop, baseLeft + baseW, baseTop + baseH)
 
-            val s = scale
             // Clamp pan relative to the zoomed image so content never flies off-screen.
-            val maxDx = max(((baseRect.right - baseRect.left) * s - boxW) / 2f, 0f)
-            val maxDy = max(((baseRect.bottom - baseRect.top) * s - boxH) / 2f, 0f)
+            val maxDx = max(((baseRect.right - baseRect.left) * scale - boxW) / 2f, 0f)
+            val maxDy = max(((baseRect.bottom - baseRect.top) * scale - boxH) / 2f, 0f)
             // The stored offset is clamped again here because baseRect can change after the offset
             // was saved, for example when realSize arrives and the image is refitted.
             val dx = offset.x.coerceIn(-maxDx, maxDx)
             val dy = offset.y.coerceIn(-maxDy, maxDy)
-            val scaled = Offset(dx, dy)
+            val safeOffset = Offset(dx, dy)
 
             // Transformed hit-test rect.
-            val w = (baseRect.right - baseRect.left) * s
-            val h = (baseRect.bottom - baseRect.top) * s
+            val w = (baseRect.right - baseRect.left) * scale
+            val h = (baseRect.bottom - baseRect.top) * scale
             val cx = baseRect.center.x + dx
             val cy = baseRect.center.y + dy
             val rect = Rect(cx - w / 2f, cy - h / 2f, cx + w / 2f, cy + h / 2f)
@@ -368,7 +368,7 @@ private fun PinSelectionCanvas(
                         )
                         .graphicsLayer {
                             scaleX = scale; scaleY = scale
-                            translationX = scaled.x; translationY = scaled.y
+                            translationX = safeOffset.x; translationY = safeOffset.y
                         },
                     contentScale = ContentScale.Crop,
                     onSuccess = { ok ->
@@ -390,7 +390,7 @@ private fun PinSelectionCanvas(
                         )
                         .graphicsLayer {
                             scaleX = scale; scaleY = scale
-                            translationX = scaled.x; translationY = scaled.y
+                            translationX = safeOffset.x; translationY = safeOffset.y
                         }
                         .clip(RoundedCornerShape(28.dp))
                         .background(ImagePlaceholderGray),
@@ -411,7 +411,7 @@ private fun PinSelectionCanvas(
                     // the fitted width equals the box width and scale drops back to 1, limitX
                     // becomes 0 and the horizontal offset snaps to 0.
                     detectTransformGestures { _, pan, zoom, _ ->
-                        scale = (scale * zoom).coerceIn(1f, 4f)
+                        scale = (scale * zoom).coerceIn(1f, MAX_SCALE)
                         val base = rectState.value
                         val limitX = max(((base.right - base.left) * scale - boxWState.value) / 2f, 0f)
                         val limitY = max(((base.bottom - base.top) * scale - boxHState.value) / 2f, 0f)
@@ -428,14 +428,11 @@ private fun PinSelectionCanvas(
             Box(Modifier.fillMaxSize().pointerInput(Unit, gestureHandler))
 
             // Pin markers, each showing its latest thumbnail.
-            val tipAnchor = PinMarkerDimens.tipAnchorOffset
-            val frameW = PinMarkerDimens.frameWidth
-            val frameH = PinMarkerDimens.frameHeight
             // The marker's dimensions are converted to pixels once, so they can be mixed with the
             // pixel geometry of rect.
-            val tipAnchorPx = with(density) { tipAnchor.toPx() }
-            val frameWPx = with(density) { frameW.toPx() }
-            val frameHPx = with(density) { frameH.toPx() }
+            val tipAnchorPx = with(density) { PinMarkerDimens.tipAnchorOffset.toPx() }
+            val frameWPx = with(density) { PinMarkerDimens.frameWidth.toPx() }
+            val frameHPx = with(density) { PinMarkerDimens.frameHeight.toPx() }
             for (meta in pins) {
                 val pin = meta.pin
                 // Pin coordinates are fractions of the image, mapped onto the zoomed rect. With
@@ -492,7 +489,7 @@ private fun PinSelectionCanvas(
                 // and the pins.
                 Text(
                     text = stringResource(R.string.tap_a_pin_to_link_location),
-                    color = Color(0xFF1C1C1E),
+                    color = TitleTextLight,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

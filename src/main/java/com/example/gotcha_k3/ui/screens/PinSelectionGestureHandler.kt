@@ -19,20 +19,20 @@ private class PinSelectionGestureHandler(
     private val latestBaseRect: State<Rect>,
     private val latestCanvasW: State<Float>,
     private val latestCanvasH: State<Float>,
-    private val scaleDelegate: MutableState<Float>,
-    private val offsetDelegate: MutableState<Offset>,
+    private val scaleState: MutableState<Float>,
+    private val offsetState: MutableState<Offset>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTransformGestures(panZoomLock = false) { centroid, pan, zoom, _ ->
             val br = latestBaseRect.value
             val cw = latestCanvasW.value
             val ch = latestCanvasH.value
-            val curScale = scaleDelegate.value
+            val curScale = scaleState.value
             // The scale is clamped to 1..4. For example, a current scale of 3.5 with zoom 1.5
             // gives 4, so scaleFactor is about 1.14.
-            val newScale = (curScale * zoom).coerceIn(1f, 4f)
+            val newScale = (curScale * zoom).coerceIn(1f, MAX_SCALE)
             val scaleFactor = if (curScale > 0f) newScale / curScale else 1f
-            val curOffset = offsetDelegate.value
+            val curOffset = offsetState.value
             // Zoom around the gesture centroid, then keep the image covering the canvas.
             val imgCenter = br.center + curOffset
             val centroidOff = centroid - imgCenter
@@ -47,8 +47,8 @@ private class PinSelectionGestureHandler(
             val maxPanY = max((imgH - ch) / 2f, 0f)
             val newX = (curOffset.x + pan.x + adjPan.x).coerceIn(-maxPanX, maxPanX)
             val newY = (curOffset.y + pan.y + adjPan.y).coerceIn(-maxPanY, maxPanY)
-            offsetDelegate.value = Offset(newX, newY)
-            scaleDelegate.value = newScale
+            offsetState.value = Offset(newX, newY)
+            scaleState.value = newScale
         }
     }
 }

@@ -62,7 +62,6 @@ class SpaceDetailGestureHandler(
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
-        viewConfiguration.touchSlop
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false)
 
@@ -136,7 +135,7 @@ class SpaceDetailGestureHandler(
                         val oldScale = baseScaleState.value
                         // With zoom 2 and oldScale 3, the product 6 clamps to 4, so scaleChange is
                         // 4/3.
-                        val newScale = (zoom * oldScale).coerceIn(1f, 4f)
+                        val newScale = (zoom * oldScale).coerceIn(1f, MAX_SCALE)
                         val scaleChange = if (oldScale > 0f) newScale / oldScale else 1f
                         // Keep the pinch centroid fixed while zooming
                         val focusShift =

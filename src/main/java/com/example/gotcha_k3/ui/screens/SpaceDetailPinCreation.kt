@@ -29,7 +29,7 @@ private suspend fun createPinAfterDelay(
     scope: CoroutineScope,
     newlyInsertedPinId: MutableState<String?>
 ) {
-    delay(500L)
+    delay(LONG_PRESS_MS)
     // If normalizeLocation returns null, the function stops before any haptic feedback or pin
     // creation.
     val normalized = normalizeLocation(startPos, latestTransformedRect.value) ?: return

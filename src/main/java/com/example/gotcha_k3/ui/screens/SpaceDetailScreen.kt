@@ -96,6 +96,7 @@ import com.example.gotcha_k3.ui.components.PinMarkerDimens
 import com.example.gotcha_k3.ui.components.SpacePinMarker
 import com.example.gotcha_k3.ui.theme.AppTheme
 import com.example.gotcha_k3.ui.theme.ImagePlaceholderGray
+import com.example.gotcha_k3.ui.theme.TitleTextLight
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.max
@@ -105,12 +106,12 @@ import kotlin.math.min
  * How long, in milliseconds, a finger must stay down and nearly still before the canvas handler
  * treats it as a long press and adds a pin.
  */
-private const val LONG_PRESS_MS = 500L
+internal const val LONG_PRESS_MS = 500L
 /**
  * Upper zoom bound. Every place that sets or reads the scale coerces it into 1 to this value, so
  * the image can never shrink below its fitted size.
  */
-private const val MAX_SCALE = 4f
+internal const val MAX_SCALE = 4f
 
 /**
  * Raw pixel distance (not dp) a pointer may drift from its down position before the press counts
@@ -124,7 +125,7 @@ fun SpaceDetailScreen(
     spaceId: String,
     onBack: () -> Unit,
     onEditSpace: (String) -> Unit,
-    onOpenItem: (spaceId: String, itemId: String) -> Unit,
+    onOpenItem: (itemId: String, pinId: String) -> Unit,
 ) {
     // The context is needed both for the repository singleton and to resolve the cover image file.
     val context = LocalContext.current
@@ -266,13 +267,12 @@ fun SpaceDetailScreen(
             // relative to the box.
             val containerW = constraints.maxWidth.toFloat()
             val containerH = constraints.maxHeight.toFloat()
-            val sizeInfo = intrinsicSize
 
             // Container rect of pre transform image, then transform that rect
             val baseRect = imageRect(
                 containerW,
                 containerH,
-                sizeInfo?.width?.toFloat() ?: 3f,
+                intrinsicSize?.width?.toFloat() ?: 3f,
                 intrinsicSize?.height?.toFloat() ?: 4f,
             )
             // Clamped again here, and the offset re-clamped for this layout, so a container resize
@@ -657,13 +657,13 @@ fun SpaceDetailScreen(
                             Icon(
                                 imageVector = hintIcon,
                                 contentDescription = null,
-                                tint = Color(0xFF1C1C1E),
+                                tint = TitleTextLight,
                                 modifier = Modifier.size(18.dp),
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 text = hintText,
-                                color = Color(0xFF1C1C1E),
+                                color = TitleTextLight,
                                 fontSize = 17.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
