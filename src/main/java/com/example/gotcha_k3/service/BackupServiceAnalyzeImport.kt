@@ -43,9 +43,9 @@ internal suspend fun analyzeImport(
         // Attachments are resolved relative to wherever the metadata JSON was found, so a ZIP that
         // nests everything in a subfolder still works; tempDir is used only when the file has no
         // parent.
-        val attachmentsDir = jsonFile.parentFile ?: tempDir
+        val contentDir = jsonFile.parentFile ?: tempDir
 
-        val analysis = ImportAnalysis(tempDirectory = attachmentsDir, manifest = manifest)
+        val analysis = ImportAnalysis(tempDirectory = contentDir, manifest = manifest)
 
         // Analyze spaces
         for (spaceDto in manifest.spaces) {
@@ -71,7 +71,7 @@ internal suspend fun analyzeImport(
                         importedName = spaceDto.name,
                         importedUpdatedAt = BackupService.fromIso(spaceDto.updatedAt),
                         importedThumbnailData = BackupService.loadThumbnailFromAttachment(
-                            spaceDto.coverImageFileName, attachmentsDir
+                            spaceDto.coverImageFileName, contentDir
                         )
                     ))
                 }
@@ -100,7 +100,7 @@ internal suspend fun analyzeImport(
                         importedName = itemDto.name,
                         importedUpdatedAt = BackupService.fromIso(itemDto.updatedAt),
                         importedThumbnailData = BackupService.loadThumbnailFromAttachment(
-                            itemDto.itemImageFileName, attachmentsDir
+                            itemDto.itemImageFileName, contentDir
                         )
                     ))
                 }

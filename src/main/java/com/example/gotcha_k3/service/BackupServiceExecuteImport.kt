@@ -20,17 +20,17 @@ internal suspend fun executeImport(
     db: GotchaDatabase,
     resolutions: Map<String, ConflictResolution>
 ) {
-    val tempDir = File(analysis.tempDirectory, "attachments")
+    val attachmentsDir = File(analysis.tempDirectory, "attachments")
     val manifest = analysis.manifest
 
     // Import new spaces
     for (spaceDto in analysis.newSpaces) {
-        BackupService.insertSpace(context, db, spaceDto, manifest, tempDir)
+        BackupService.insertSpace(context, db, spaceDto, manifest, attachmentsDir)
     }
 
     // Import new items
     for (itemDto in analysis.newItems) {
-        BackupService.insertItem(context, db, itemDto, manifest, tempDir)
+        BackupService.insertItem(context, db, itemDto, manifest, attachmentsDir)
     }
 
     // Handle conflicts
@@ -44,11 +44,11 @@ internal suspend fun executeImport(
                 // The full DTO is looked up again in the manifest by id because ConflictRecord
                 // holds only summary fields; if no match exists, the conflict is skipped.
                 val spaceDto = manifest.spaces.find { it.id == conflict.id } ?: continue
-                BackupService.handleSpaceConflict(context, db, spaceDto, resolution, manifest, tempDir)
+                BackupService.handleSpaceConflict(context, db, spaceDto, resolution, manifest, attachmentsDir)
             }
             ConflictEntityType.ITEM -> {
                 val itemDto = manifest.items.find { it.id == conflict.id } ?: continue
-                BackupService.handleItemConflict(context, db, itemDto, resolution, manifest, tempDir)
+                BackupService.handleItemConflict(context, db, itemDto, resolution, manifest, attachmentsDir)
             }
         }
     }

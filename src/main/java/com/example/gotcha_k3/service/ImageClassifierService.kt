@@ -65,10 +65,9 @@ object ImageClassifierService {
      * Falls back in order: translation → English translation → cleaned-up key.
      */
     private fun localizedName(context: Context, rawLabel: String, langCode: String): String {
-        val key = rawLabel
         // Example: key "pet_food" with no "fr" entry uses its "en" value; a key absent from the
         // map, or lacking both entries, becomes "Pet food".
-        return loadTranslations(context)[key]?.let { translations ->
+        return loadTranslations(context)[rawLabel]?.let { translations ->
             translations[langCode] ?: translations["en"]
         } ?: rawLabel
             .replace('_', ' ')

@@ -19,7 +19,7 @@ import kotlin.coroutines.cancellation.CancellationException
 internal class LocalBackupExportAction(
     private val context: Context,
     private val repo: GotchaRepository,
-    private val alert: MutableState<BackupAlert>,
+    private val alert: MutableState<BackupAlert?>,
     private val isExporting: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {

@@ -30,7 +30,7 @@ internal class LocalBackupImportAction(
     private val context: Context,
     private val repo: GotchaRepository,
     private val uri: Uri,
-    private val alert: MutableState<BackupAlert>,
+    private val alert: MutableState<BackupAlert?>,
     private val importAnalysis: MutableState<ImportAnalysis?>,
     private val showConflictSheet: MutableState<Boolean>,
     private val isImporting: MutableState<Boolean>

@@ -26,7 +26,7 @@ internal class LocalBackupResolvedImportAction(
     private val resolutions: Map<String, ConflictResolution>,
     private val repo: GotchaRepository,
     private val importAnalysis: MutableState<ImportAnalysis?>,
-    private val alert: MutableState<BackupAlert>,
+    private val alert: MutableState<BackupAlert?>,
     private val isImporting: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {

@@ -61,9 +61,7 @@ fun LocalBackupScreen(onBack: () -> Unit) {
         if (uri == null) return@rememberLauncherForActivityResult
         isImporting.value = true
         resolutions.clear()
-        @Suppress("UNCHECKED_CAST")
-        val alertState = alert as androidx.compose.runtime.MutableState<BackupAlert>
-        scope.launch { LocalBackupImportAction(context, repo, uri, alertState, importAnalysis, showConflictSheet, isImporting)() }
+        scope.launch { LocalBackupImportAction(context, repo, uri, alert, importAnalysis, showConflictSheet, isImporting)() }
     }
 
     Column(
@@ -80,9 +78,7 @@ fun LocalBackupScreen(onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
             onClick = {
                 isExporting.value = true
-                @Suppress("UNCHECKED_CAST")
-                val alertState = alert as androidx.compose.runtime.MutableState<BackupAlert>
-                scope.launch { LocalBackupExportAction(context, repo, alertState, isExporting)() }
+                scope.launch { LocalBackupExportAction(context, repo, alert, isExporting)() }
             },
         ) { Text(stringResource(R.string.export_backup)) }
         Button(
@@ -117,9 +113,7 @@ fun LocalBackupScreen(onBack: () -> Unit) {
                     showConflictSheet.value = false
                     isImporting.value = true
                     val chosen = analysis.conflicts.associate { it.id to (resolutions[it.id] ?: ConflictResolution.SKIP) }
-                    @Suppress("UNCHECKED_CAST")
-                    val alertState = alert as androidx.compose.runtime.MutableState<BackupAlert>
-                    scope.launch { LocalBackupResolvedImportAction(context, analysis, chosen, repo, importAnalysis, alertState, isImporting)() }
+                    scope.launch { LocalBackupResolvedImportAction(context, analysis, chosen, repo, importAnalysis, alert, isImporting)() }
                 },
             ) { Text(stringResource(R.string.confirm)) }
         }

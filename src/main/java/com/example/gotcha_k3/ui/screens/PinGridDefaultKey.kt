@@ -4,5 +4,5 @@
 package com.example.gotcha_k3.ui.screens
 
 private object PinGridDefaultKey : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
