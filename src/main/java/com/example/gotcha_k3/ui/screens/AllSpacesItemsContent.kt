@@ -16,7 +16,7 @@ fun AllSpacesItemsContent(
     items: List<Any?>,
     onOpenSpace: (String) -> Unit) {
 	// An item that is not a SpaceWithCount fails this cast with ClassCastException.
-	@Suppress("UNCHECKED_CAST") val item = items[index] as SpaceWithCount
+	val item = items[index] as SpaceWithCount
 	// Rebuilt only when the callback or item changes, which gives the card a stable click handler.
 	val openSpace = remember(onOpenSpace, item) { AllSpacesOpenAction(onOpenSpace, item) }
 

@@ -78,7 +78,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 
 import com.example.gotcha_k3.R
 import com.example.gotcha_k3.data.db.PinEntity

@@ -14,7 +14,7 @@ private class PinGridItemContent(
 ) {
     @Composable
     fun LazyGridItemScope.Content(index: Int) {
-        val it = items[index] as ItemEntity
-        PinItemCard(item = it, onOpen = { onOpenItem(it.id, null) })
+        val item = items[index] as ItemEntity
+        PinItemCard(item = item, onOpen = { onOpenItem(item.id, null) })
     }
 }
