@@ -401,7 +401,7 @@ fun HighlightedText(
     highlightColor: Color,
     modifier: Modifier = Modifier,
     fontSize: TextUnit = TextUnit.Unspecified,
-    fontWeight: androidx.compose.ui.text.font.FontWeight? = null,
+    fontWeight: FontWeight? = null,
     maxLines: Int = Int.MAX_VALUE,
 ) {
     val annotated = remember(text, query, baseColor, highlightColor) {

@@ -921,8 +921,8 @@ internal fun BoxWithConstraintsScope.PhotoWithPinMarker(
                 // null.
                 val imageSize = remember(imageFile) {
                     if (imageFile.exists()) {
-                        val opts = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                        android.graphics.BitmapFactory.decodeFile(imageFile.absolutePath, opts)
+                        val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                        BitmapFactory.decodeFile(imageFile.absolutePath, opts)
                         if (opts.outWidth > 0 && opts.outHeight > 0) {
                             android.util.Size(opts.outWidth, opts.outHeight)
                         } else null
@@ -1028,14 +1028,14 @@ internal fun BoxWithConstraintsScope.PhotoWithPinMarker(
                 )
 
                 // 叠加底层标点气泡层，通过 Offset 重新对齐笔尖位置
-                val dynamicOffset = androidx.compose.ui.Modifier.offset {
+                val dynamicOffset = Modifier.offset {
                     // Centers the frame horizontally on the pin point. Computing these values
                     // inside the offset lambda means the animated shift is read during layout.
                     val targetPinWrapperX = pinScreenX - (pinWidthPx / 2f)
                     // Equals pinVisualTopGlobal plus the animated shift, so the tip stays on the
                     // same point of the shifted photo.
                     val targetPinWrapperY = pinScreenY + animatedPinVerticalShiftY - pinTipOffsetPx - (pinHeightPx / 2f)
-                    androidx.compose.ui.unit.IntOffset(targetPinWrapperX.toInt(), targetPinWrapperY.toInt())
+                    IntOffset(targetPinWrapperX.toInt(), targetPinWrapperY.toInt())
                 }
 
                 Box(

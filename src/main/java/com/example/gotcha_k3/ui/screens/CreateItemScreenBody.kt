@@ -208,7 +208,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Icons.Filled.Place.let {
-                            androidx.compose.material3.Icon(
+                            Icon(
                                 it,
                                 null,
                                 modifier = Modifier.size(32.dp),
@@ -292,7 +292,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                         .clip(CircleShape)
                         .background(Color(0xFFFF3B30).copy(alpha = 0.1f)),
                 ) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Filled.Delete,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
@@ -326,7 +326,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                 // Crop fills the 7:3 box. With no bitmap, nothing is drawn and the fill background
                 // shows through.
                 coverBitmap.value?.let { bitmap ->
-                    androidx.compose.foundation.Image(
+                    Image(
                         bitmap = bitmap.asImageBitmap(),
                         contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
@@ -347,7 +347,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                         .padding(horizontal = 14.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         Icons.Filled.Autorenew,
                         null,
                         modifier = Modifier.size(14.dp),
@@ -370,7 +370,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                         DropdownMenuItem(
                             text = {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    androidx.compose.material3.Icon(
+                                    Icon(
                                         Icons.Filled.PhotoLibrary,
                                         null,
                                         modifier = Modifier.size(16.dp),
@@ -389,7 +389,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                         DropdownMenuItem(
                             text = {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    androidx.compose.material3.Icon(
+                                    Icon(
                                         Icons.Filled.Delete,
                                         null,
                                         modifier = Modifier.size(16.dp),
@@ -576,7 +576,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                     .background(Color.Black.copy(alpha = 0.3f)),
             ) {
                 Icons.AutoMirrored.Filled.ArrowBack.let {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         it,
                         stringResource(R.string.new_item),
                         modifier = Modifier.size(14.dp),
@@ -600,7 +600,7 @@ internal fun BoxWithConstraintsScope.CreateItemScreenBody(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icons.Filled.Autorenew.let {
-                        androidx.compose.material3.Icon(
+                        Icon(
                             it,
                             null,
                             modifier = Modifier.size(14.dp),

@@ -429,7 +429,7 @@ fun LargeSpaceCard(
                     Icons.Filled.Home,
                     contentDescription = null,
                     modifier = Modifier.size(44.dp),
-                    tint = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.25f),
+                    tint = Color.White.copy(alpha = 0.25f),
                 )
             }
         }
@@ -438,17 +438,17 @@ fun LargeSpaceCard(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Brush.verticalGradient(listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.5f)))),
+                .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.5f)))),
         )
         // The text is aligned at the bottom-start of the Box, over the darkest part of the scrim.
         Column(modifier = Modifier.align(Alignment.BottomStart).padding(16.dp)) {
-            Text(text = space.space.name, color = androidx.compose.ui.graphics.Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(text = space.space.name, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             // The category line appears only when the category is non-empty, so an empty category
             // leaves just the name.
             if (space.space.category.isNotEmpty()) {
                 Text(
                     text = space.space.category,
-                    color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.8f),
+                    color = Color.White.copy(alpha = 0.8f),
                     fontSize = 15.sp,
                 )
             }
@@ -499,21 +499,21 @@ fun SmallSpaceCard(
                     Icons.Filled.Home,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.25f),
+                    tint = Color.White.copy(alpha = 0.25f),
                 )
             }
         }
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Brush.verticalGradient(listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.45f)))),
+                .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.45f)))),
         )
         // maxLines = 1 on both texts keeps long names and categories from growing past the
         // square's narrow width.
         Column(modifier = Modifier.align(Alignment.BottomStart).padding(10.dp)) {
             Text(
                 text = space.space.name,
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -521,7 +521,7 @@ fun SmallSpaceCard(
             if (space.space.category.isNotEmpty()) {
                 Text(
                     text = space.space.category,
-                    color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.8f),
+                    color = Color.White.copy(alpha = 0.8f),
                     fontSize = 12.sp,
                     maxLines = 1,
                 )
@@ -537,7 +537,7 @@ fun SmallSpaceCard(
 
 // Draws a dashed rounded-rectangle outline behind the content.
 fun Modifier.dashedBorder(
-    color: androidx.compose.ui.graphics.Color,
+    color: Color,
     cornerRadius: Dp,
 ): Modifier = this.drawBehind {
     // Makes a 1dp stroke made of 4dp dashes with 4dp gaps, converted to pixels inside the draw
