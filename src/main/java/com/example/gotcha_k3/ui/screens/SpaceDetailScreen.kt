@@ -500,7 +500,7 @@ fun SpaceDetailScreen(
                         // Computed from transformedRect each recomposition, so pins follow zoom
                         // and pan. Example: rect left 0, top 240, width 1080, height 1440, with x
                         // 0.5 and y 0.25, gives a tip at (540, 600).
-                        val pinCenter = pinPoint(pin.coordinateX, pin.coordinateY, transformedRect)
+                        val pinTip = pinPoint(pin.coordinateX, pin.coordinateY, transformedRect)
                         // The unsaved drag is applied only to the editing pin, so other markers
                         // stay at their stored positions during a drag.
                         val pinDrag = if (isEditing) dragOffset else Offset.Zero
@@ -513,8 +513,8 @@ fun SpaceDetailScreen(
                                 // Places the marker's top-left so its tip lands on the pin point,
                                 // matching the hit box used by the canvas handler.
                                 IntOffset(
-                                    (pinCenter.x + pinDrag.x - pinWidthPx / 2f).toInt(),
-                                    (pinCenter.y + pinDrag.y - pinTipOffsetPx - pinHeightPx / 2f).toInt(),
+                                    (pinTip.x + pinDrag.x - pinWidthPx / 2f).toInt(),
+                                    (pinTip.y + pinDrag.y - pinTipOffsetPx - pinHeightPx / 2f).toInt(),
                                 )
                             }
                             .zIndex(if (isEditing) 100f else 0f)
