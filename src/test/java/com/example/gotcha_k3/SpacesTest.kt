@@ -167,7 +167,8 @@ class SpacesTest {
         val before = top()
         composeRule.awaitNode(editing).performTouchInput { swipe(center, center + Offset(0f, 60f), 500) }
         composeRule.waitUntil(5_000) { runBlocking { repo.getPin(pin.id) }!!.coordinateY > 0.5 }
-        composeRule.waitForIdle()
+        // The stored move reaches the screen through the pins flow, which Room runs on its own thread.
+        composeRule.waitUntil(5_000) { top() != before }
         // The pin lands under the finger: the drag does not also pan the picture beneath it.
         val moved = top() - before
         assertTrue("moved $moved", moved > 0f && moved <= 60f)
