@@ -39,11 +39,11 @@ object AppNavigation {
     /**
      * Wraps GotchaApp with no arguments, so the getter below hands out one fixed composable.
      */
-    private val gotchaAppContent: @Composable () -> Unit = @Composable { ->
+    private val gotchaAppContent: @Composable () -> Unit = @Composable {
         GotchaApp()
     }
 
-    private val navigationShell: @Composable () -> Unit = @Composable { ->
+    private val navigationShell: @Composable () -> Unit = @Composable {
         val navController = rememberNavController()
         // Because of the by delegate, each back stack change recomposes this lambda and
         // currentRoute tracks the top entry; it can be null when there is no entry.
